@@ -1,0 +1,5 @@
+package com.gallatro.egou;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
