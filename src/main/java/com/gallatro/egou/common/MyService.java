@@ -68,7 +68,7 @@ public class MyService extends Service{
 
         notification.contentIntent = pendingIntent;
 		
-        notification.setLatestEventInfo(this, title, data, pendingIntent);
+        notification = new Notification.Builder(this).setTicker(title).setContentTitle(title).setContentText(data).setContentIntent(pendingIntent).setAutoCancel(true).build();
         
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(_id, notification);

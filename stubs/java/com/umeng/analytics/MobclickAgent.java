@@ -1,0 +1,12 @@
+// Stand-in for com.umeng.analytics.MobclickAgent (Umeng analytics SDK): records nothing, changes nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public static void updateOnlineConfig(Context context) {}
+	public static void onPageStart(String page) {}
+	public static void onPageEnd(String page) {}
+	public static void onResume(Context context) {}
+	public static void onPause(Context context) {}
+}
