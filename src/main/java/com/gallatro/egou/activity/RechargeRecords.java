@@ -30,7 +30,7 @@ public class RechargeRecords extends BaseActivity {
 		bar.setIndeterminate(true);
 
 		pullListView = (PullToRefreshListView) find(R.id.pull_refresh_list);
-		// Rows have the fields of the logistics-status rows: thumb, title and isSend.
+		// Rows have the fields of the logistics-status rows: thumb, title and isSend (已充值 or 充值中).
 		this.adaptor = new ListAdapter(pullListView.getRefreshableView()) {
 			@Override
 			public void update_view(BaseViewHolder holder) {
@@ -40,9 +40,9 @@ public class RechargeRecords extends BaseActivity {
 				TextView tv_status = holder.text_view(R.id.tv_status);
 				String issend = holder.str("isSend");
 				tv_status.setText(issend);
-				if ("已发货".equals(issend)) {
+				if ("已充值".equals(issend)) {
 					tv_status.setTextColor(Color.BLUE);
-				} else if ("未发货".equals(issend)) {
+				} else if ("充值中".equals(issend)) {
 					tv_status.setTextColor(Color.RED);
 				}
 			}
