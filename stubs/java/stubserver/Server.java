@@ -337,9 +337,9 @@ public class Server {
 		Map<String, String> files = new HashMap<>(), q = new HashMap<>();
 		String path = r.getUri(), mode = r.getMethod().name();
 		try {
-			// the app's multipart has no charset; its text parts are UTF-8
+			// the app's multipart says charset=US-ASCII (httpmime's default) or none; its text parts are UTF-8
 			String ct = r.getHeaders().get("content-type");
-			if (ct != null && ct.startsWith("multipart/") && !ct.toLowerCase().contains("charset")) r.getHeaders().put("content-type", ct + "; charset=UTF-8");
+			if (ct != null && ct.startsWith("multipart/")) r.getHeaders().put("content-type", ct.replaceAll("(?i);\\s*charset=[^;]*", "") + "; charset=UTF-8");
 			if (r.getMethod() == NanoHTTPD.Method.POST) r.parseBody(files);
 			for (Map.Entry<String, List<String>> e : r.getParameters().entrySet()) q.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
 			if (path.startsWith("/img/")) {
@@ -486,7 +486,7 @@ public class Server {
 			List<Object> photos = new ArrayList<>();
 			for (int i = 1; i <= 3; i++) photos.add(img("p" + pr.id + "_" + i));
 			Period last = p.full_time > 0 ? p : p.issue > 1 ? pr.periods.get(p.issue - 2) : null;
-			Map<String, Object> u = new LinkedHashMap<>();
+			Map<String, Object> u = map("compute_version", 0); // no draw yet: nothing to calculate
 			if (last != null) {
 				User w = users.get(last.winner);
 				u = map("head_picture", w.head, "uid", w.id, "username", mask(w.username), "count", count(last, w.id), "create_time", time(luck_bill(last).time),

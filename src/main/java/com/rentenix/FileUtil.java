@@ -151,7 +151,8 @@ public class FileUtil {
 	 * null when the path is empty or does not hold an image.
 	 */
 	public static Bitmap image_bitmap(String path) {
-		if (Str.isEmpty(path))
+		// (the host's decoder gives a blank bitmap for a missing file, the platform's null)
+		if (!file_exists(path))
 			return null;
 		try {
 			return BitmapFactory.decodeFile(path);

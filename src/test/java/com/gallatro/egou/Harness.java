@@ -100,11 +100,24 @@ public abstract class Harness {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	/** Main keeps its tabs in a static list, which one process fills only once. */
-	public static Main start_main() throws Exception {
+	/** Main keeps its tabs in a static list, which one process fills only once (its end exits). */
+	public static void clear_tabs() throws Exception {
+		tabs().clear();
+	}
+
+	private static List<?> tabs() throws Exception {
 		Field f = Main.class.getDeclaredField("fragments");
 		f.setAccessible(true);
-		((List<?>) f.get(null)).clear();
+		return (List<?>) f.get(null);
+	}
+
+	/** The view of Main's tab i (0 home, 1 products, 2 announced, 3 user). */
+	public static View tab(int i) throws Exception {
+		return ((android.support.v4.app.Fragment) tabs().get(i)).getView();
+	}
+
+	public static Main start_main() throws Exception {
+		clear_tabs();
 		Main main = launch(Main.class);
 		idle(300);
 		return main;

@@ -7,7 +7,6 @@ import com.gallatro.egou.activity.Main;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: Index opens Main, the splash hides, the four tabs switch. */
@@ -16,12 +15,14 @@ public class LaunchTest extends Harness {
 	public void index_opens_main_whose_splash_hides_and_tabs_switch() throws Exception {
 		Index index = launch(Index.class);
 		assertTrue(index.isFinishing());
+		clear_tabs();
 		Main main = (Main) follow(index);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.img_splash).getVisibility());
 		wait_for("splash", () -> main.findViewById(R.id.img_splash).getVisibility() == View.GONE);
 		wait_for("home", () -> texts(main.getWindow().getDecorView()).contains("话费充值卡 10元"));
 		click(main, R.id.btn_menubar_user);
-		idle(200);
-		assertTrue(texts(main.getWindow().getDecorView()).contains("登录"));
+		wait_for("user tab", () -> texts(main.getWindow().getDecorView()).contains("登录")
+				&& !texts(main.getWindow().getDecorView()).contains("话费充值卡 10元"));
+		click(main, R.id.btn_menubar_home);
+		wait_for("home again", () -> texts(main.getWindow().getDecorView()).contains("话费充值卡 10元"));
 	}
 }

@@ -61,6 +61,7 @@ public class CommodityShowPost extends BaseActivity {
         dialog_item(StringArray.from_str("从手机中获取\n拍照"));
     }
     public void show_select_btn() {
+        local_path = "";
         show(R.id.btn_select_photo);
         hide(R.id.layout_image);
     }

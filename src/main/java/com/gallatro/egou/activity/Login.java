@@ -354,8 +354,7 @@ public class Login extends BaseActivity {
 
                         } else if (json.num("code") == 2) {
                             //保存session
-                            json.set("state", state);
-                            User.set_user(json.json_ok("msg"));
+                            User.set_user(json.json_ok("msg").set("state", state));
 
                             finish();
                         }

@@ -184,7 +184,7 @@ public class UserPProfit extends BaseActivity{
 		if(idx==0){
 			move_reg=json.num("leftCount")>0;
 			if(page==1){
-				set_text(tab_tvs[0], "积分："+json.str("register_socre"));
+				set_text(tab_tvs[0], "注册："+json.str("register_socre"));
 				set_text(tab_tvs[1], "分成："+json.str("recharge_score"));
 				adapter_reg.clear();
 			}

@@ -150,7 +150,8 @@ public class MainAnnounced extends BaseFragment {
 		}
 		adapter.refresh_pos();
 		
-		// Starts the once-per-second countdown of open_secs.
+		// Starts the once-per-second countdown of open_secs (one at a time: a reload restarts it).
+		timeHandler.removeMessages(0);
 		timeHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 

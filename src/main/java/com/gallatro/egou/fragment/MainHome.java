@@ -295,7 +295,7 @@ public class MainHome extends BaseFragment {
         for (Json j : jsons_3) {
             today_hot_adapter.add(new BaseViewHolder(R.layout.main_home_today_hot_item, j));
         }
-        today_hot_adapter.refresh();
+        today_hot_adapter.notifyDataSetChanged();
 
 // 今日热点 *************************************** END
 

@@ -275,8 +275,8 @@ public class MainUser extends BaseFragment {
 	@Override
 	public void dialog_btn_onclick(int t, int item, Json json) {
 		if (t == USER_LOGOUT_TIP) {
-			User.logout();
 			oauth_logout();
+			User.logout();
 			logout_show();
 			MyApp.toast("退出成功");
 		}

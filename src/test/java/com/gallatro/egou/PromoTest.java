@@ -1,0 +1,248 @@
+package com.gallatro.egou;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.gallatro.egou.activity.Exchange;
+import com.gallatro.egou.activity.ExchangeRecords;
+import com.gallatro.egou.activity.LogisticSetup;
+import com.gallatro.egou.activity.LogisticStatus;
+import com.gallatro.egou.activity.UserPProfit;
+import com.gallatro.egou.activity.UserPShare;
+import com.gallatro.egou.activity.UserPopularize;
+import com.gallatro.egou.activity.WithdrawDeposit;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 20-24: sign-in, share, income, exchange, logistics. */
+public class PromoTest extends Harness {
+	/** Job 20. */
+	@Test
+	public void sign_in_raises_the_score_once_a_day() {
+		login();
+		UserPopularize p = launch(UserPopularize.class, "title:个人中心");
+		assertEquals("积分：1500", text(p, R.id.tv_score));
+		click(p, R.id.btn_sign);
+		wait_for("signed", () -> text(p, R.id.tv_score).equals("积分：1510"));
+		assertEquals("签到成功，积分+10", toast());
+		assertEquals(1510, server.score(MOBILE));
+		click(p, R.id.btn_sign);
+		wait_for("refused", () -> toast().startsWith("今天已经签到过了"));
+		assertEquals("积分：1510", text(p, R.id.tv_score));
+		assertEquals(1510, server.score(MOBILE));
+	}
+
+	/** Job 21. */
+	@Test
+	public void share_edited_text_to_a_platform() {
+		login();
+		UserPShare s = launch(UserPShare.class, "title:我的推广");
+		wait_for("share text", () -> text(s, R.id.et_text).contains("邀请码1"));
+		type(s, R.id.et_text, "来一起夺宝");
+		click(s, R.id.btn_submit);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertTrue(d.findViewById(R.id.qq).performClick());
+		wait_for("shared", () -> "qq平台分享成功".equals(toast()));
+		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void share_is_refused_until_the_text_arrives() {
+		UserPShare s = launch(UserPShare.class, "title:我的推广");
+		idle(300);
+		click(s, R.id.btn_submit);
+		assertEquals("正在获取数据中，请稍候！", toast());
+	}
+
+	/** Job 22. */
+	@Test
+	public void income_two_tabs_paged() {
+		login();
+		UserPProfit p = launch(UserPProfit.class, "title:我的推广");
+		ListView reg = list(p, R.id.list_reg), pop = list(p, R.id.list_pop);
+		wait_for("both tabs", () -> reg.getCount() == 2 && pop.getCount() == 5);
+		assertTrue(p.findViewById(R.id.layout_reg).isShown());
+		assertEquals("注册：100", text(p, R.id.btn_mode_reg));
+		assertEquals("分成：30", text(p, R.id.btn_mode_pop));
+		click(p, R.id.tab_2);
+		assertTrue(p.findViewById(R.id.layout_pop).isShown());
+		assertFalse(p.findViewById(R.id.layout_reg).isShown());
+		pull(p.findViewById(R.id.list_pop), false);
+		wait_for("page 2", () -> pop.getCount() == 6);
+		pull(p.findViewById(R.id.list_pop), false);
+		refreshed(p.findViewById(R.id.list_pop));
+		assertEquals(6, pop.getCount());
+		click(p, R.id.tab_1);
+		pull(p.findViewById(R.id.list_reg), true);
+		refreshed(p.findViewById(R.id.list_reg));
+		assertEquals(2, reg.getCount());
+		assertEquals("注册：100", text(p, R.id.btn_mode_reg));
+	}
+
+	/** Job 23. */
+	@Test
+	public void exchange_score_for_coins_and_alipay_then_records() throws Exception {
+		login();
+		Exchange e = launch(Exchange.class, "title:个人中心");
+		click(e, R.id.item_to_virtual);
+		ViewGroup coins = e.findViewById(R.id.layout_virtual);
+		wait_for("coin rows", () -> coins.getChildCount() == 3);
+		assertTrue(texts(coins.getChildAt(1)).matches("我爱夺宝5抢币\n.*\n500\n"));
+		coins.getChildAt(1).performClick();
+		wait_for("confirm", () -> ShadowDialog.getLatestDialog() != null && texts(dialog_view()).contains("积分兑换抢币"));
+		button(0);
+		wait_for("coins", () -> "兑换成功，获得5抢币".equals(toast()));
+		assertEquals(1000, server.score(MOBILE));
+		assertEquals(205, server.balance(MOBILE));
+
+		click(e, R.id.item_to_alipay);
+		ViewGroup ali = e.findViewById(R.id.layout_alipay);
+		wait_for("alipay rows", () -> ali.getChildCount() == 2);
+		assertFalse(coins.isShown());
+		ali.getChildAt(0).performClick();
+		WithdrawDeposit w = (WithdrawDeposit) follow(e);
+		assertEquals("兑换支付宝10元", text(w, R.id.tv_desc));
+		assertEquals("需要积分：1000", text(w, R.id.tv_need_score));
+		type(w, R.id.et_alipay_account, "me@example.com");
+		click(w, R.id.btn_submit);
+		wait_for("withdrawn", () -> w.isFinishing());
+		assertTrue(toast().startsWith("提交成功"));
+		assertEquals(0, server.score(MOBILE));
+
+		click(e, R.id.item_record);
+		ExchangeRecords r = (ExchangeRecords) follow(e);
+		ListView rows = list(r, R.id.pull_refresh_list);
+		wait_for("records", () -> rows.getCount() == 4);
+		String all = texts(rows);
+		assertTrue(all, all.indexOf("10元\n") < all.indexOf("5抢币\n") && all.contains("待审核"));
+	}
+
+	@Test
+	public void exchange_refused_without_score_cancel_or_account() throws Exception {
+		login();
+		Exchange e = launch(Exchange.class);
+		click(e, R.id.item_to_virtual);
+		ViewGroup coins = e.findViewById(R.id.layout_virtual);
+		wait_for("coin rows", () -> coins.getChildCount() == 3);
+		coins.getChildAt(2).performClick();
+		wait_for("confirm", () -> ShadowDialog.getLatestDialog() != null && texts(dialog_view()).contains("积分兑换抢币"));
+		button(1);
+		idle(300);
+		assertEquals(1500, server.score(MOBILE));
+		click(e, R.id.item_to_virtual);
+		assertFalse(coins.isShown());
+
+		click(e, R.id.item_to_alipay);
+		ViewGroup ali = e.findViewById(R.id.layout_alipay);
+		wait_for("alipay rows", () -> ali.getChildCount() == 2);
+		ali.getChildAt(1).performClick();
+		WithdrawDeposit w = (WithdrawDeposit) follow(e);
+		click(w, R.id.btn_submit);
+		assertEquals("请输入正确的支付宝账号！", toast());
+		type(w, R.id.et_alipay_account, "13800000000");
+		click(w, R.id.btn_submit);
+		wait_for("refused", () -> toast().startsWith("积分不足"));
+		assertFalse(w.isFinishing());
+		assertEquals(1500, server.score(MOBILE));
+	}
+
+	/** Job 24. */
+	@Test
+	public void logistics_address_saved_and_read_back_and_status_list() {
+		login();
+		LogisticSetup s = launch(LogisticSetup.class);
+		idle(300);
+		type(s, R.id.et_name, "张三");
+		type(s, R.id.et_mobile, "13911112222");
+		type(s, R.id.et_postcode, "100080");
+		type(s, R.id.et_addr, "北京市海淀区中关村大街1号");
+		click(s, R.id.btn_submit);
+		wait_for("saved", () -> s.isFinishing());
+		assertEquals("保存成功", toast());
+		LogisticSetup again = launch(LogisticSetup.class);
+		wait_for("read back", () -> text(again, R.id.et_addr).equals("北京市海淀区中关村大街1号"));
+		assertEquals("张三", text(again, R.id.et_name));
+		assertEquals("13911112222", text(again, R.id.et_mobile));
+		assertEquals("100080", text(again, R.id.et_postcode));
+
+		server.open_secs = 0;
+		assertEquals(null, server.buy(MOBILE, server.current_period(4), 30));
+		LogisticStatus st = launch(LogisticStatus.class);
+		ListView rows = list(st, R.id.pull_refresh_list);
+		wait_for("wins", () -> texts(rows).contains("已发货") && texts(rows).contains("未发货"));
+	}
+
+	@Test
+	public void logistics_form_checks_each_field() {
+		login();
+		LogisticSetup s = launch(LogisticSetup.class);
+		idle(300);
+		String[][] steps = {
+			{"", "请输入收件人姓名！"},
+			{"张三", "您输入的手机号码不合法！！！"},
+			{"139111122", "您输入的手机号码不合法！！！"},
+			{"13911112222", "请输入邮政编码！"},
+			{"10008", "您输入的邮政编码格式不正确！"},
+			{"100080", "请输入详细地址！"},
+		};
+		int[] ids = {R.id.et_name, R.id.et_name, R.id.et_mobile, R.id.et_mobile, R.id.et_postcode, R.id.et_postcode};
+		for (int i = 0; i < steps.length; i++) {
+			type(s, ids[i], steps[i][0]);
+			click(s, R.id.btn_submit);
+			assertEquals(steps[i][1], toast());
+		}
+		type(s, R.id.et_addr, "   ");
+		click(s, R.id.btn_submit);
+		assertEquals("请输入详细地址！", toast());
+		assertFalse(s.isFinishing());
+	}
+
+	private static ListView list(android.app.Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	private static View dialog_view() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Taps the latest dialog's i-th button. */
+	private static void button(int i) {
+		ViewGroup btns = dialog_view().findViewById(R.id.layout_btns);
+		assertTrue(btns.getChildAt(i).performClick());
+	}
+
+	/** Waits while the pulled list shows its loading label. */
+	private static void refreshed(View list) {
+		assertTrue(texts(list).contains("正在载入"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // a delayed completion
+		wait_for("refresh done", () -> !texts(list).contains("正在载入"));
+	}
+
+	/** Drags a list down from its top or up from its end (scrolled there first). */
+	private static void pull(View v, boolean down) {
+		ListView l = ((PullToRefreshListView) v).getRefreshableView();
+		l.setSelection(down ? 0 : l.getCount() - 1);
+		idle(100);
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y0 = down ? 10 : 600, y1 = down ? 600 : 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+}
