@@ -11,6 +11,7 @@ import com.gallatro.egou.activity.Buy;
 import com.gallatro.egou.activity.CommodityDetail;
 import com.gallatro.egou.activity.Login;
 import com.gallatro.egou.activity.Main;
+import com.alipay.sdk.app.PayTask;
 import com.gallatro.egou.activity.Pay;
 import com.gallatro.egou.activity.RechargeRecords;
 import com.gallatro.egou.activity.RechargeSetup;
@@ -197,6 +198,13 @@ public class BuyTest extends Harness {
 		click(pay, R.id.btn_pay);
 		wait_for("unpaid", () -> "支付未完成，订单未支付！".equals(toast()));
 		assertFalse(pay.isFinishing());
+		PayTask.set_paid_for_test(true);
+		try {
+			click(pay, R.id.btn_pay);
+			wait_for("paid", () -> "支付成功！".equals(toast()) && pay.isFinishing());
+		} finally {
+			PayTask.set_paid_for_test(false);
+		}
 
 		Activity buy2 = go_buy(CHARGER);
 		click(buy2, R.id.cb_wangyin);
