@@ -112,12 +112,8 @@ public class TabsTest extends Harness {
 	@Test
 	public void product_tab_pages_on_pull_up_and_a_row_opens_its_detail() throws Exception {
 		Main main = start_main();
-		click(main, R.id.btn_menubar_commodity);
-		View products = tab(1);
+		View products = products_paged_twice(main);
 		ListView list = list(products);
-		wait_for("page 1", () -> list.getCount() == 5);
-		pull_up(products);
-		wait_for("page 2", () -> list.getCount() == 7);
 		list.setSelection(0);
 		idle(100);
 		assertEquals("抢单进度：第2期", text_of(list.getChildAt(0), R.id.tv_commodity_issue));
@@ -129,12 +125,8 @@ public class TabsTest extends Harness {
 	@Test
 	public void pull_up_at_the_end_loads_nothing_and_tells_so_on_the_third_while_pull_down_starts_over() throws Exception {
 		Main main = start_main();
-		click(main, R.id.btn_menubar_commodity);
-		View products = tab(1);
+		View products = products_paged_twice(main);
 		ListView list = list(products);
-		wait_for("page 1", () -> list.getCount() == 5);
-		pull_up(products);
-		wait_for("page 2", () -> list.getCount() == 7);
 		pull_up(products);
 		pull_up(products);
 		idle(300);
@@ -186,6 +178,17 @@ public class TabsTest extends Harness {
 
 	private static String text_of(View v, int id) {
 		return v == null ? "" : ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The product tab, its first page and then, pulled up, its second. */
+	private static View products_paged_twice(Main main) throws Exception {
+		click(main, R.id.btn_menubar_commodity);
+		View products = tab(1);
+		ListView list = list(products);
+		wait_for("page 1", () -> list.getCount() == 5);
+		pull_up(products);
+		wait_for("page 2", () -> list.getCount() == 7);
+		return products;
 	}
 
 	private static ListView list(View tab) {
