@@ -27,13 +27,14 @@ public class Server {
 	static class User { int id, balance, score; String username, password = "", head, mobile, last_sign = "", to = "", phone = "", tel = "", postNo = "", addr = ""; }
 	static class Product { int id, total; String title, desc; boolean hot, banner, phone_card; Period cur; List<Period> periods = new ArrayList<>(); }
 	static class Period { int id, issue, total, already, winner, luck; Product pr; List<Bill> bills = new ArrayList<>(); long full_time, open_time, sum; int cut; boolean sent; Show show; }
-	static class Bill { int id, uid, count, first; Period pe; long time; String ip; }
-	static class Show { int id, uid; Period pe; String content, image; long time; }
+	static class Bill { int uid, count, first; Period pe; long time; String ip; }
+	static class Show { int id, uid; Period pe; String content; long time; }
 	static class Rec { int uid; long time; Map<String, Object> row; Rec(int u, long t, Map<String, Object> r) { uid = u; time = t; row = r; } }
 	static class Sess { String id; int uid; String verified = ""; }
 
 	final int port;
-	public int open_secs, page_size, sign_score;
+	public int open_secs;
+	int page_size, sign_score;
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	final List<Product> products = new ArrayList<>();
 	final Map<Integer, Period> periods = new HashMap<>();
@@ -43,7 +44,7 @@ public class Server {
 	final Map<String, Integer> oauth = new HashMap<>(), reset_tokens = new HashMap<>();
 	final Map<String, String> codes = new HashMap<>(), last_codes = new HashMap<>();
 	final Map<String, Sess> sessions = new HashMap<>();
-	final Map<String, Map<String, Object>> orders = new HashMap<>();
+	final Map<String, Map<String, Object>> orders = new HashMap<>(); // out_trade_no: the order as made
 	final Map<String, byte[]> uploads = new HashMap<>();
 	final List<int[]> ex_coins = new ArrayList<>(), ex_alipay = new ArrayList<>(); // {score, money}
 	final Random rnd = new Random();
@@ -72,7 +73,6 @@ public class Server {
 	}
 
 	public void stop() { http.stop(); }
-	public int port() { return port; }
 	/** The last code /send_code made for this mobile (null if none). */
 	public synchronized String last_code(String mobile) { return last_codes.get(mobile); }
 	public synchronized int balance(String mobile) { User u = by_name(mobile); return u == null ? -1 : u.balance; }
@@ -137,7 +137,7 @@ public class Server {
 			}
 			for (Object r : (List<Object>) m.getOrDefault("recharges", List.of())) {
 				Map<String, Object> x = (Map<String, Object>) r;
-				recharges.add(new Rec(u.id, t - num(x, "days_ago") * day, map("thumb", img("recharge"), "title", x.get("title"), "money", num(x, "money"), "mobile", u.mobile, "isSend", x.get("isSend"))));
+				recharges.add(new Rec(u.id, t - num(x, "days_ago") * day, map("thumb", img("recharge"), "title", x.get("title"), "isSend", x.get("isSend"))));
 			}
 		}
 		for (Object o : (List<Object>) seed.get("products")) {
@@ -162,7 +162,7 @@ public class Server {
 			Map<String, Object> m = (Map<String, Object>) o;
 			Period pe = product(num(m, "product")).periods.get(num(m, "issue") - 1);
 			Show s = new Show();
-			s.id = ++next_id; s.uid = pe.winner; s.pe = pe; s.content = (String) m.get("content"); s.image = img("show_" + s.id); s.time = pe.open_time + 3600000L;
+			s.id = ++next_id; s.uid = pe.winner; s.pe = pe; s.content = (String) m.get("content"); s.time = pe.open_time + 3600000L;
 			pe.show = s; shows.add(s);
 		}
 		last_time = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class Server {
 
 	Bill add_bill(User u, Period p, int n, String ip, long time) {
 		Bill b = new Bill();
-		b.id = ++next_id; b.uid = u.id; b.pe = p; b.count = n; b.first = 10000001 + p.already; b.time = time; b.ip = ip;
+		b.uid = u.id; b.pe = p; b.count = n; b.first = 10000001 + p.already; b.time = time; b.ip = ip;
 		p.already += n; p.bills.add(b); bills.add(b);
 		if (p.already >= p.total) draw(p, b);
 		return b;
@@ -245,8 +245,18 @@ public class Server {
 		return map("leftCount", rows.size() - to, "data", new ArrayList<>(rows.subList(from, to)));
 	}
 
+	/** A user's records, the newest first, each row with its create_time. */
+	static List<Map<String, Object>> recs(List<Rec> all, int uid) {
+		List<Rec> mine = new ArrayList<>();
+		for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).uid == uid) mine.add(all.get(i));
+		mine.sort((a, b) -> Long.compare(b.time, a.time));
+		List<Map<String, Object>> l = new ArrayList<>();
+		for (Rec r : mine) { Map<String, Object> m = new LinkedHashMap<>(r.row); m.put("create_time", time(r.time)); l.add(m); }
+		return l;
+	}
+
 	Map<String, Object> u_json(User u) {
-		return map("id", u.id, "user_id", u.id, "username", u.username, "balance", u.balance, "score", u.score, "head_picture", u.head, "is_sync_server", true);
+		return map("id", u.id, "username", u.username, "balance", u.balance, "score", u.score, "head_picture", u.head, "is_sync_server", true);
 	}
 
 	void login(User u) {
@@ -265,7 +275,7 @@ public class Server {
 	/** A filled period with its winner. */
 	Map<String, Object> closed_row(Period p) {
 		User w = users.get(p.winner);
-		return map("thumb", img("p" + p.pr.id), "title", ptitle(p), "issue", p.issue, "total", p.total, "username", mask(w.username), "uid", w.id,
+		return map("thumb", img("p" + p.pr.id), "title", ptitle(p), "username", mask(w.username), "uid", w.id,
 				"head_picture", w.head, "luck_num", "" + p.luck, "num", count(p, w.id), "count", count(p, w.id), "open_secs", open_secs(p),
 				"publish_time", time(p.open_time), "detail", detail(p), "next_isssue", detail(p));
 	}
@@ -274,24 +284,21 @@ public class Server {
 	Map<String, Object> part_row(Period p, int uid) {
 		boolean closed = p.full_time > 0;
 		Map<String, Object> r = map("thumb", img("p" + p.pr.id), "title", ptitle(p), "status", closed ? 0 : 1, "total", p.total, "has", p.already,
-				"already", p.already, "remaining", p.total - p.already, "num", count(p, uid), "count", count(p, uid), "search_luck_nums", lucks(p, uid),
-				"publish_time", closed ? time(p.open_time) : "", "open_secs", open_secs(p), "bill_status", drawn(p) && p.winner == uid ? "中奖" : "",
-				"to_pay", "/go_bill?id=" + p.pr.cur.id, "detail", detail(p));
-		if (closed) {
+				"remaining", p.total - p.already, "num", count(p, uid), "count", count(p, uid), "search_luck_nums", lucks(p, uid),
+				"publish_time", closed ? time(p.open_time) : "", "open_secs", open_secs(p), "bill_status", drawn(p) && p.winner == uid ? "中奖" : "", "detail", detail(p));
+		if (!closed) r.put("to_pay", "/go_bill?id=" + p.id);
+		else {
 			User w = users.get(p.winner);
-			r.put("winner", map("username", mask(w.username), "uid", w.id, "luck_num", "" + p.luck, "count", count(p, w.id), "publish_time", time(p.open_time)));
-			r.put("luck_num", "" + p.luck);
+			r.put("winner", map("username", mask(w.username), "luck_num", "" + p.luck, "count", count(p, w.id), "publish_time", time(p.open_time)));
 		}
 		return r;
 	}
 
-	/** A period the user won, drawn (win records, user centre). */
-	Map<String, Object> win_row(Period p, boolean own) {
-		Map<String, Object> r = part_row(p, p.winner);
-		r.put("create_showbill", own && p.show == null ? "/create_showbill?id=" + p.id : "");
-		r.put("to_product", detail(p));
-		r.put("search_luck_nums", lucks(p, p.winner));
-		return r;
+	/** A drawn period as its winner won it (win records, user centre); create_showbill is "" once shown. */
+	Map<String, Object> win_row(Period p) {
+		return map("thumb", img("p" + p.pr.id), "title", ptitle(p), "total", p.total, "luck_num", "" + p.luck, "count", count(p, p.winner),
+				"publish_time", time(p.open_time), "search_luck_nums", lucks(p, p.winner), "detail", detail(p), "to_product", detail(p),
+				"create_showbill", p.show == null ? "/create_showbill?id=" + p.id : "");
 	}
 
 	List<Period> parts(int uid) {
@@ -316,7 +323,7 @@ public class Server {
 
 	Map<String, Object> show_row(Show s) {
 		return map("image", img("show_" + s.id), "first_title", ptitle(s.pe), "second_title", "幸运号码：" + s.pe.luck + "  " + mask(users.get(s.uid).username),
-				"create_time", time(s.time), "content", s.content, "uid", s.uid, "detail", "/showbill?id=" + s.id);
+				"create_time", time(s.time), "content", s.content, "detail", "/showbill?id=" + s.id);
 	}
 
 	List<Map<String, Object>> show_rows(int product_id, int uid) {
@@ -490,13 +497,13 @@ public class Server {
 			if (last != null) {
 				User w = users.get(last.winner);
 				u = map("head_picture", w.head, "uid", w.id, "username", mask(w.username), "count", count(last, w.id), "create_time", time(luck_bill(last).time),
-						"publish_time", time(last.open_time), "open_secs", open_secs(last), "luck_num", "" + last.luck, "issue", last.issue,
+						"publish_time", time(last.open_time), "open_secs", open_secs(last), "luck_num", "" + last.luck,
 						"search_luck_nums", lucks(last, w.id), "show_compute_panel", "/compute_panel?id=" + last.id, "compute_version", 1);
 			}
 			int n = 0;
 			for (Show s : shows) if (s.pe.pr == pr) n++;
 			boolean current = pr.cur == p;
-			return ok(map("product", map("photos", photos, "title", pr.title, "desc", pr.desc, "issue", p.issue, "total", p.total, "already", p.already),
+			return ok(map("product", map("photos", photos, "title", pr.title, "total", p.total, "already", p.already),
 					"user", u, "showbill_count", n, "bills", "/bills?id=" + p.id, "bills_title", "第" + p.issue + "期 所有参与记录",
 					"history_win_bills", "/history_win_bills?product=" + pr.id, "show_showbill", "/show_showbill?product=" + pr.id,
 					"newest__issue__title", current ? "" : "第" + pr.cur.issue + "期正在进行中，立即前往", "newest_issue", current ? "" : detail(pr.cur),
@@ -516,22 +523,19 @@ public class Server {
 			if (type != 0 && type != 1 && type != 4) return err(2, "不支持的支付方式！");
 			Object r = order(me, p, n, type, ip);
 			if (r instanceof String) return err(p == null || p.full_time > 0 ? 2 : 1, (String) r);
-			if (type == 0) return ok(map("balance", me.balance, "total", p.total, "remaining", p.total - p.already, "_id", p.id, "count", n, "first_num", ((Bill) r).first));
+			if (type == 0) return ok(map("balance", me.balance, "total", p.total, "remaining", p.total - p.already));
+			// Alipay (Pay) or the bank page: an unpaid order, nothing bought
 			String no = fmt(now(), "yyyyMMddHHmmss") + me.id + (++next_id);
-			Map<String, Object> o = map("out_trade_no", no, "subject", p.pr.title, "body", ptitle(p) + " " + n + "人次", "total_fee", n + ".00", "productid", p.id, "play_money", n, "play_type", type, "paid", false);
+			Map<String, Object> o = map("out_trade_no", no, "subject", p.pr.title, "body", ptitle(p) + " " + n + "人次", "total_fee", n + ".00");
+			if (type == 4) o.put("proxy_wy_url", "/proxy_wy");
 			orders.put(no, o);
-			Map<String, Object> m = new LinkedHashMap<>(o);
-			m.remove("paid");
-			if (type == 4) m.put("proxy_wy_url", "/proxy_wy");
-			return ok(m);
+			return ok(o);
 		}
 		case "/proxy_wy": {
 			if (me == null) return NOT_LOGGED_IN;
 			String no = q.getOrDefault("tradeNum", "");
 			if (!orders.containsKey(no)) return err(1, "订单不存在！");
-			String pd = "tradeNum=" + enc(no) + "&tradeName=" + enc(q.getOrDefault("tradeName", "")) + "&tradeDescription=" + enc(q.getOrDefault("tradeDescription", ""))
-					+ "&tradeAmount=" + enc(q.getOrDefault("tradeAmount", ""));
-			return map("code", 0, "msg", "ok", "wy_pay_url", "http://" + HOST + ":" + port + "/wy_pay", "post_data", pd);
+			return map("code", 0, "wy_pay_url", "http://" + HOST + ":" + port + "/wy_pay", "post_data", "tradeNum=" + enc(no));
 		}
 		case "/bills": {
 			Period p = period(q);
@@ -568,12 +572,12 @@ public class Server {
 					"center_bos", center, "after_bos", after, "before_bos", before));
 		}
 		case "/show_bill_records": {
+			// the session user's; every row, as the app asks for page 1 only
+			if (me == null) return NOT_LOGGED_IN;
 			boolean win = "1".equals(q.get("isWinner"));
-			User u = win && q.containsKey("user_id") ? users.get(to_int(q.get("user_id"))) : me;
-			if (u == null) return NOT_LOGGED_IN;
 			List<Object> l = new ArrayList<>();
-			for (Period p : win ? wins(u.id) : parts(u.id)) l.add(win ? win_row(p, me != null && me.id == u.id) : part_row(p, u.id));
-			return ok(map("leftCount", 0, "data", l));
+			for (Period p : win ? wins(me.id) : parts(me.id)) l.add(win ? win_row(p) : part_row(p, me.id));
+			return ok(map("data", l));
 		}
 		// ---- show orders
 		case "/show_showbill":
@@ -582,11 +586,8 @@ public class Server {
 			Show s = null;
 			for (Show x : shows) if (x.id == to_int(q.getOrDefault("id", ""))) s = x;
 			if (s == null) return err(1, "晒单不存在！");
-			Map<String, Object> r = show_row(s);
-			r.put("publish_time", time(s.pe.open_time));
-			r.put("product_desc", s.pe.pr.desc);
-			r.put("luck_num", "" + s.pe.luck);
-			return ok(r);
+			return ok(map("image", img("show_" + s.id), "first_title", ptitle(s.pe), "create_time", time(s.time), "content", s.content,
+					"publish_time", time(s.pe.open_time), "product_desc", s.pe.pr.desc, "luck_num", "" + s.pe.luck));
 		}
 		case "/create_showbill": {
 			if (me == null) return NOT_LOGGED_IN;
@@ -613,7 +614,7 @@ public class Server {
 			int uid = to_int(q.getOrDefault("uid", ""));
 			List<Map<String, Object>> l = new ArrayList<>();
 			if (path.equals("/user_bills")) for (Period p : parts(uid)) l.add(part_row(p, uid));
-			else for (Period p : wins(uid)) l.add(win_row(p, false));
+			else for (Period p : wins(uid)) l.add(win_row(p));
 			return ok(page(l, q));
 		}
 		case "/user_showbills":
@@ -633,8 +634,8 @@ public class Server {
 			return ok("保存成功");
 		case "/logistics_status": {
 			List<Object> l = new ArrayList<>();
-			for (Period p : wins(me.id)) l.add(map("thumb", img("p" + p.pr.id), "title", ptitle(p), "isSend", p.sent ? "已发货" : "未发货", "publish_time", time(p.open_time)));
-			return ok(map("leftCount", 0, "data", l));
+			for (Period p : wins(me.id)) l.add(map("thumb", img("p" + p.pr.id), "title", ptitle(p), "isSend", p.sent ? "已发货" : "未发货"));
+			return ok(map("data", l));
 		}
 		case "/recharge_setting":
 			if (!post) return ok(map("mobile", me.mobile));
@@ -642,15 +643,11 @@ public class Server {
 			me.mobile = q.get("mobile").replaceAll("[ -]", "");
 			return ok("保存成功");
 		case "/recharge_records": {
-			// the top-ups of the phone-card prizes won, then the recorded ones, the newest first
-			List<Rec> recs = new ArrayList<>();
+			// the top-ups of the phone-card prizes won and the recorded ones, the newest first; every row (the screen does not page)
+			List<Rec> recs = new ArrayList<>(recharges);
 			for (Period p : wins(me.id)) if (p.pr.phone_card)
-				recs.add(new Rec(me.id, p.open_time, map("thumb", img("p" + p.pr.id), "title", ptitle(p), "money", p.total, "mobile", me.mobile, "isSend", p.sent ? "已充值" : "充值中")));
-			for (Rec r : recharges) if (r.uid == me.id) recs.add(r);
-			recs.sort((a, b) -> Long.compare(b.time, a.time));
-			List<Map<String, Object>> l = new ArrayList<>();
-			for (Rec r : recs) { Map<String, Object> m = new LinkedHashMap<>(r.row); m.put("create_time", time(r.time)); l.add(m); }
-			return ok(page(l, q));
+				recs.add(new Rec(me.id, p.open_time, map("thumb", img("p" + p.pr.id), "title", ptitle(p), "isSend", p.sent ? "已充值" : "充值中")));
+			return ok(map("data", recs(recs, me.id)));
 		}
 		case "/exchange_exp": {
 			int type = to_int(q.getOrDefault("type", "0"));
@@ -673,25 +670,15 @@ public class Server {
 			if (me.score < o[0]) return err(1, "积分不足，需要" + o[0] + "积分！");
 			me.score -= o[0];
 			if (type == 1) {
-				exchanges.add(new Rec(me.id, now(), map("type", 1, "money", o[1] + "元", "account", account, "status", "待审核")));
+				exchanges.add(new Rec(me.id, now(), map("type", 1, "money", o[1] + "元", "status", "待审核")));
 				return ok("提交成功，" + o[1] + "元将转入支付宝" + account + "，请等待审核");
 			}
 			me.balance += o[1];
 			exchanges.add(new Rec(me.id, now(), map("type", 0, "money", o[1] + "抢币", "status", "成功")));
 			return ok("兑换成功，获得" + o[1] + "抢币");
 		}
-		case "/exchange_records": {
-			List<Object> l = new ArrayList<>();
-			for (int i = exchanges.size() - 1; i >= 0; i--) {
-				Rec r = exchanges.get(i);
-				if (r.uid != me.id) continue;
-				Map<String, Object> m = new LinkedHashMap<>(r.row);
-				m.put("create_time", time(r.time));
-				l.add(m);
-			}
-			l.sort((a, b) -> ((String) ((Map<?, ?>) b).get("create_time")).compareTo((String) ((Map<?, ?>) a).get("create_time")));
-			return ok(l);
-		}
+		case "/exchange_records":
+			return ok(recs(exchanges, me.id));
 		case "/sign_in": {
 			String today = fmt(System.currentTimeMillis(), "yyyy-MM-dd");
 			if (today.equals(me.last_sign)) return err(1, "今天已经签到过了，明天再来吧！");
@@ -705,12 +692,10 @@ public class Server {
 		case "/income": {
 			int type = to_int(q.getOrDefault("type", "0")), reg = 0, rech = 0;
 			List<Map<String, Object>> l = new ArrayList<>();
-			for (int i = incomes.size() - 1; i >= 0; i--) {
-				Rec r = incomes.get(i);
-				if (r.uid != me.id) continue;
-				int t = (Integer) r.row.get("type"), s = (Integer) r.row.get("score");
+			for (Map<String, Object> m : recs(incomes, me.id)) {
+				int t = (Integer) m.remove("type"), s = (Integer) m.get("score");
 				if (t == 0) reg += s; else rech += s;
-				if (t == type) l.add(map("ID", r.row.get("ID"), "create_time", time(r.time), "score", s));
+				if (t == type) l.add(m);
 			}
 			Map<String, Object> m = page(l, q);
 			m.put("register_socre", reg);

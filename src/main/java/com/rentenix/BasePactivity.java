@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.Set;
 
 /**
  * Base of the activities. onCreate only prepares context, intent and the window; the subclass
@@ -39,23 +38,11 @@ public abstract class BasePactivity extends Activity {
 		context = this;
 		// Must come before setContentView, which subclasses reach through layout() inside create().
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		fill_intent_json();
-	}
-
-	/**
-	 * Extras are copied so create() can read them from intent; each onCreate clears and refills it.
-	 */
-	private void fill_intent_json() {
-		intent.clear();
-		Intent itt = getIntent();
-		if (itt != null) {
-			Bundle bundle = itt.getExtras();
-			if (bundle != null) {
-				Set<String> keys = bundle.keySet();
-				for (String key : keys) {
-					intent.set(key, bundle.get(key));
-				}
-			}
+		// Extras are copied so create() can read them from intent.
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null) {
+			for (String key : bundle.keySet())
+				intent.set(key, bundle.get(key));
 		}
 	}
 
@@ -103,13 +90,12 @@ public abstract class BasePactivity extends Activity {
 
 	/**
 	 * Inflates layout_id into the ViewGroup with id parent_id (attached to it) and returns the
-	 * inflated view itself. Without that parent the view comes back unattached.
+	 * inflated view itself.
 	 */
 	public View inflate(int layout_id, int parent_id) {
 		ViewGroup parent = (ViewGroup) find(parent_id);
 		View v = LayoutInflater.from(context).inflate(layout_id, parent, false);
-		if (parent != null)
-			parent.addView(v);
+		parent.addView(v);
 		return v;
 	}
 
@@ -343,10 +329,7 @@ public abstract class BasePactivity extends Activity {
 	 */
 	public void start_activity(Class<?> activity, Boolean is_finish, Json json) {
 		Intent intent = new Intent(context, activity);
-		String[] fields = json.key_names();
-		for (int i = 0; i < fields.length; i++) {
-			intent.putExtra(fields[i], json.str(fields[i]));
-		}
+		json.intent_export(intent);
 		startActivity(intent);
 		// is_finish is unboxed, so a null Boolean throws NullPointerException.
 		if (is_finish)

@@ -24,8 +24,7 @@ public class BaseViewHolder extends Json {
 	 */
 	public BaseViewHolder(int layout, Json data) {
 		this.layout = layout;
-		if (data != null)
-			copy(data);
+		copy(data);
 	}
 
 	/**

@@ -61,8 +61,6 @@ public class FileUtil {
 	 * A path of an existing file counts as local; URLs and server paths do not.
 	 */
 	public static boolean is_local(String path) {
-		if (Str.isEmpty(path) || path.startsWith("http://") || path.startsWith("https://"))
-			return false;
 		return new File(path).exists();
 	}
 
@@ -154,11 +152,7 @@ public class FileUtil {
 		// (the host's decoder gives a blank bitmap for a missing file, the platform's null)
 		if (!file_exists(path))
 			return null;
-		try {
-			return BitmapFactory.decodeFile(path);
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
+		return BitmapFactory.decodeFile(path);
 	}
 
 	/**
@@ -172,13 +166,11 @@ public class FileUtil {
 	 * Scaled, keeping its proportions, to max_width wide.
 	 */
 	public static Bitmap image_resize(Bitmap bitmap, int max_width) {
-		if (bitmap == null || max_width <= 0)
-			return bitmap;
 		return fit(bitmap, max_width, Integer.MAX_VALUE, true);
 	}
 
 	private static Bitmap fit(Bitmap bitmap, int max_width, int max_height, boolean enlarge) {
-		if (bitmap == null || max_width <= 0 || max_height <= 0)
+		if (bitmap == null)
 			return bitmap;
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
@@ -281,24 +273,7 @@ public class FileUtil {
 	 */
 	public static String WriteFileEx(Context context, String src, int max_width, int max_height, int degrees,
 			boolean new_name) {
-		if (!file_exists(src))
-			return "";
-		// Large photos are decoded at a reduced size first, so they fit in memory.
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(src, opts);
-		int sample = 1;
-		while (max_width > 0 && max_height > 0 && opts.outWidth / (sample * 2) >= max_width
-				&& opts.outHeight / (sample * 2) >= max_height)
-			sample *= 2;
-		opts = new BitmapFactory.Options();
-		opts.inSampleSize = sample;
-		Bitmap bitmap;
-		try {
-			bitmap = BitmapFactory.decodeFile(src, opts);
-		} catch (OutOfMemoryError e) {
-			return "";
-		}
+		Bitmap bitmap = image_bitmap(src);
 		if (bitmap == null)
 			return "";
 		bitmap = image_rotate(fit(bitmap, max_width, max_height, false), degrees);

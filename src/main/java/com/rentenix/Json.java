@@ -189,8 +189,6 @@ public class Json extends JSONObject {
 	 * safe.
 	 */
 	public void copy(Json src) {
-		if (src == null || src == this)
-			return;
 		for (String key : src.key_names())
 			set(key, src.opt(key));
 	}

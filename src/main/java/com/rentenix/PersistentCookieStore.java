@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.apache.http.client.CookieStore;
-import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -35,14 +34,9 @@ public class PersistentCookieStore implements CookieStore {
 	@Override
 	public synchronized void addCookie(Cookie cookie) {
 		store.addCookie(cookie);
-		String key = cookie.getName() + "|" + cookie.getDomain() + "|" + cookie.getPath();
-		SharedPreferences.Editor edit = prefs.edit();
-		// BasicCookieStore drops a cookie that arrives already expired; the stored copy goes too.
-		if (cookie.isExpired(new Date()))
-			edit.remove(key);
-		else
-			edit.putString(key, encode(cookie));
-		edit.commit();
+		// A cookie that arrives expired replaces the stored copy and is skipped when loading.
+		prefs.edit().putString(cookie.getName() + "|" + cookie.getDomain() + "|" + cookie.getPath(), encode(cookie))
+				.commit();
 	}
 
 	@Override
@@ -50,12 +44,12 @@ public class PersistentCookieStore implements CookieStore {
 		return store.getCookies();
 	}
 
+	/**
+	 * The stored copies stay; expired ones are skipped when loading.
+	 */
 	@Override
 	public synchronized boolean clearExpired(Date date) {
-		boolean removed = store.clearExpired(date);
-		if (removed)
-			save_all();
-		return removed;
+		return store.clearExpired(date);
 	}
 
 	@Override
@@ -64,26 +58,14 @@ public class PersistentCookieStore implements CookieStore {
 		prefs.edit().clear().commit();
 	}
 
-	private void save_all() {
-		SharedPreferences.Editor edit = prefs.edit();
-		edit.clear();
-		for (Cookie cookie : store.getCookies())
-			edit.putString(cookie.getName() + "|" + cookie.getDomain() + "|" + cookie.getPath(), encode(cookie));
-		edit.commit();
-	}
-
 	private static String encode(Cookie cookie) {
 		Json json = new Json();
 		json.set("name", cookie.getName());
 		json.set("value", cookie.getValue());
 		json.set("domain", cookie.getDomain());
 		json.set("path", cookie.getPath());
-		json.set("version", cookie.getVersion());
-		json.set("secure", cookie.isSecure());
 		if (cookie.getExpiryDate() != null)
 			json.set("expiry", cookie.getExpiryDate().getTime());
-		if (cookie instanceof ClientCookie && ((ClientCookie) cookie).containsAttribute(ClientCookie.DOMAIN_ATTR))
-			json.set("domain_attr", true);
 		return json.toString();
 	}
 
@@ -96,12 +78,8 @@ public class PersistentCookieStore implements CookieStore {
 			cookie.setDomain(json.str("domain"));
 		if (json.has("path"))
 			cookie.setPath(json.str("path"));
-		cookie.setVersion(json.num("version") < 0 ? 0 : json.num("version"));
-		cookie.setSecure(json.boo("secure"));
 		if (json.has("expiry"))
 			cookie.setExpiryDate(new Date(json.optLong("expiry")));
-		if (json.boo("domain_attr"))
-			cookie.setAttribute(ClientCookie.DOMAIN_ATTR, json.str("domain"));
 		return cookie;
 	}
 }

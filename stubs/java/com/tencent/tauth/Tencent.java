@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tencent {
-	public static final String STANDIN_OPENID = "qq_standin_openid";
+	static final String STANDIN_OPENID = "qq_standin_openid";
 	static final String STANDIN_TOKEN = "qq_standin_token";
 	static final String STANDIN_EXPIRES = "7776000";
 

@@ -48,11 +48,6 @@ public class CalendarLunar {
 		return f.format(lunar.getTime());
 	}
 
-	@Override
-	public String toString() {
-		return toString(false);
-	}
-
 	/**
 	 * Lunar date in the numeric form ("yyyy-MM-dd", "yyyy-闰MM-dd") to the solar date "yyyy-MM-dd";
 	 * null when the text is not such a date or the date does not exist.

@@ -15,7 +15,7 @@ import java.util.Calendar;
  * Month calendar drawn by hand: a row of weekday names (Sunday first) and six rows of days.
  * year and month (0-based as Calendar.MONTH) choose the month shown; the selected dates are kept
  * apart from it, so paging months leaves the selection as it is.
- * A tap on a day selects that day alone and then calls event_listener.onclick; month_prev and
+ * A tap on a day calls event_listener.onclick (the listener selects it); month_prev and
  * month_next page the month and call event_listener.onstatus.
  */
 public class CalendarWidget extends View {
@@ -55,10 +55,6 @@ public class CalendarWidget extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float density;
 
-	public CalendarWidget(Context context) {
-		this(context, null);
-	}
-
 	public CalendarWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		density = getResources().getDisplayMetrics().density;
@@ -66,7 +62,6 @@ public class CalendarWidget extends View {
 		year = today.get(Calendar.YEAR);
 		month = today.get(Calendar.MONTH);
 		paint.setTextAlign(Paint.Align.CENTER);
-		setClickable(true);
 	}
 
 	public void select_none() {
@@ -81,7 +76,6 @@ public class CalendarWidget extends View {
 	public void select(int year, int month, int day) {
 		int count = day_count(year, month);
 		if (day > count) day = count;
-		if (day < 1) day = 1;
 		selected.add(new Date(year, month, day));
 	}
 
@@ -111,7 +105,7 @@ public class CalendarWidget extends View {
 
 	private void on_month_changed() {
 		refresh();
-		if (event_listener != null) event_listener.onstatus(this);
+		event_listener.onstatus(this);
 	}
 
 	private static int day_count(int year, int month) {
@@ -161,23 +155,16 @@ public class CalendarWidget extends View {
 			canvas.drawText(WEEK[c], left + cw * c + cw / 2, top + hh / 2 - (paint.ascent() + paint.descent()) / 2, paint);
 		}
 
-		Calendar now = Calendar.getInstance();
 		int first = first_column(), count = day_count(year, month);
 		paint.setTextSize(15 * density);
 		for (int day = 1; day <= count; day++) {
 			int pos = first + day - 1;
 			float cx = left + cw * (pos % COLS) + cw / 2;
 			float cy = top + hh + ch * (pos / COLS) + ch / 2;
-			boolean is_selected = is_selected(day);
-			if (is_selected) {
+			if (is_selected(day)) {
 				paint.setColor(Color.rgb(0xf2, 0x5a, 0x29));
 				canvas.drawCircle(cx, cy, Math.min(cw, ch) * 0.42f, paint);
 				paint.setColor(Color.WHITE);
-			} else if (year == now.get(Calendar.YEAR) && month == now.get(Calendar.MONTH)
-					&& day == now.get(Calendar.DAY_OF_MONTH)) {
-				paint.setColor(Color.rgb(0xf2, 0x5a, 0x29));
-			} else if (pos % COLS == 0 || pos % COLS == 6) {
-				paint.setColor(Color.rgb(0xcc, 0x33, 0x33));
 			} else {
 				paint.setColor(Color.DKGRAY);
 			}
@@ -210,13 +197,8 @@ public class CalendarWidget extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			CalendarCell cell = cell_at(event.getX(), event.getY());
-			if (cell != null) {
-				select_none();
-				select_cell(cell);
-				refresh();
-				if (event_listener != null) event_listener.onclick(this, cell);
-				performClick();
-			}
+			if (cell != null)
+				event_listener.onclick(this, cell);
 		}
 		return true;
 	}

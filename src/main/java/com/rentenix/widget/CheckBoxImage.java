@@ -6,31 +6,22 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Image that shows one drawable when checked and another when not; a tap toggles it.
- * Subclasses set the two drawables in into().
+ * Image that shows one drawable when checked and another when not; it starts unchecked, check()
+ * checks it and a tap toggles it. Subclasses set the two drawables in into().
  */
 public class CheckBoxImage extends ImageView {
 	public int check_box_image_checked = 0;
 	public int check_box_image_unchecked = 0;
 	private boolean checked = false;
 
-	public CheckBoxImage(Context context) {
-		this(context, null);
-	}
-
-	public CheckBoxImage(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
 	public CheckBoxImage(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		into();
-		show_image();
+		setImageResource(check_box_image_unchecked);
 		setOnClickListener(new OnClickListener() {
-			@Override
 			public void onClick(View v) {
 				checked = !checked;
-				show_image();
+				setImageResource(checked ? check_box_image_checked : check_box_image_unchecked);
 			}
 		});
 	}
@@ -41,11 +32,6 @@ public class CheckBoxImage extends ImageView {
 
 	public void check() {
 		checked = true;
-		show_image();
-	}
-
-	private void show_image() {
-		int res = checked ? check_box_image_checked : check_box_image_unchecked;
-		if (res != 0) setImageResource(res);
+		setImageResource(check_box_image_checked);
 	}
 }

@@ -29,10 +29,6 @@ public class ClipImageLayout extends RelativeLayout {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	private final ScaleGestureDetector scale_detector;
 
-	public ClipImageLayout(Context context) {
-		this(context, null);
-	}
-
 	public ClipImageLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
@@ -55,22 +51,17 @@ public class ClipImageLayout extends RelativeLayout {
 
 	/** The part of the photo inside the frame, or null when there is none to give. */
 	public Bitmap clip() {
-		if (bitmap == null) return null;
 		fit();
 		if (!fitted) return null;
 		Matrix inverse = new Matrix();
-		if (!matrix.invert(inverse)) return null;
+		matrix.invert(inverse);
 		RectF src = new RectF(frame);
 		inverse.mapRect(src);
 		int x = Math.max(0, Math.round(src.left)), y = Math.max(0, Math.round(src.top));
 		int size = Math.round(Math.min(src.width(), src.height()));
 		size = Math.min(size, Math.min(bitmap.getWidth() - x, bitmap.getHeight() - y));
 		if (size <= 0) return null;
-		try {
-			return Bitmap.createBitmap(bitmap, x, y, size, size);
-		} catch (Throwable e) {
-			return null;
-		}
+		return Bitmap.createBitmap(bitmap, x, y, size, size);
 	}
 
 	@Override
@@ -85,7 +76,6 @@ public class ClipImageLayout extends RelativeLayout {
 		if (fitted || bitmap == null || getWidth() == 0 || getHeight() == 0) return;
 		float margin = FRAME_MARGIN_DP * getResources().getDisplayMetrics().density;
 		float side = Math.min(getWidth(), getHeight()) - 2 * margin;
-		if (side <= 0) side = Math.min(getWidth(), getHeight());
 		float l = (getWidth() - side) / 2, t = (getHeight() - side) / 2;
 		frame.set(l, t, l + side, t + side);
 

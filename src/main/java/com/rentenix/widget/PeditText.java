@@ -14,16 +14,8 @@ public class PeditText extends EditText {
 	// Filled lazily: the super constructor may add watchers before this class's fields are set.
 	private ArrayList<TextWatcher> watchers;
 
-	public PeditText(Context context) {
-		super(context);
-	}
-
 	public PeditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PeditText(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	@Override
@@ -31,12 +23,6 @@ public class PeditText extends EditText {
 		if (watchers == null) watchers = new ArrayList<TextWatcher>();
 		watchers.add(watcher);
 		super.addTextChangedListener(watcher);
-	}
-
-	@Override
-	public void removeTextChangedListener(TextWatcher watcher) {
-		if (watchers != null) watchers.remove(watcher);
-		super.removeTextChangedListener(watcher);
 	}
 
 	/** Removes every watcher added through addTextChangedListener. */

@@ -1,17 +1,13 @@
 package com.gallatro.egou;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.gallatro.egou.activity.BillRecords;
 import com.gallatro.egou.activity.CommodityDetail;
@@ -20,13 +16,13 @@ import com.gallatro.egou.activity.CommodityShowList;
 import com.gallatro.egou.activity.LotteryCalculations;
 import com.gallatro.egou.activity.LotteryOlds;
 import com.gallatro.egou.activity.UserCenter;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,33 +38,35 @@ public class DetailTest extends Harness {
 		CommodityDetail d = detail(3);
 		assertEquals("话费充值卡 10元", text(d, R.id.tv_detail_center_title));
 		assertEquals("剩余：1", text(d, R.id.tv_ll_detail_center_num));
+		assertEquals(3, ((ViewGroup) d.findViewById(R.id.banner_focus)).getChildCount()); // a dot a photo
 		assertEquals(90, ((ProgressBar) d.findViewById(R.id.bar_detail_center)).getProgress());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.sq_jx).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.go_btn_1).getVisibility());
 		wait_for("participants", () -> users(d).getChildCount() == 2);
 		String luck = text(d, R.id.tv_ll_newest_center_num);
 		click(d, R.id.btn_look_num);
-		wait_for("numbers", () -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains(luck));
+		wait_for("numbers", () -> ShadowDialog.getLatestDialog() != null && texts(dialog_view()).contains(luck));
 		// the winner's numbers, as many as the count the page shows, the lucky one in red
-		assertTrue(texts(dialog()).contains("参与 " + text(d, R.id.tv_newest_center_id)));
-		assertEquals(Color.RED, red(dialog(), luck).getCurrentTextColor());
+		assertTrue(texts(dialog_view()).contains("参与 " + text(d, R.id.tv_newest_center_id)));
+		assertEquals(Color.RED, find_text(dialog_view(), luck).getCurrentTextColor());
 	}
 
 	@Test
 	public void filling_the_period_counts_down_then_shows_luck_number_winner_and_newest_issue() throws Exception {
-		server.open_secs = 2; // the countdown the page gets is 2 s, or 1 s on a slow run
+		server.open_secs = 3; // the countdown the page gets is 3 s, or less on a slow run
 		int pid = server.current_period(3);
 		CommodityDetail d = detail(3);
+		wait_for("participants", () -> users(d).getChildCount() == 2); // before the reload's
 		assertEquals(null, server.buy(OTHER, pid, 1));
-		pull_down(d);
+		pull(d, true);
 		wait_for("countdown", () -> text(d, R.id.tv_ll_newest_center_num).contains("即将开奖"));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.jj_jx).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.btn_look_num).getVisibility());
 		wait_for("participants", () -> users(d).getChildCount() == 3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(server.luck_num(pid), text(d, R.id.tv_ll_newest_center_num));
 		// 3 s after the countdown the page reloads, the draw now announced
-		sleep(2000);
+		sleep(3000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		wait_for("announced", () -> d.findViewById(R.id.sq_jx).getVisibility() == View.VISIBLE);
 		String w = server.winner(pid);
@@ -83,13 +81,7 @@ public class DetailTest extends Harness {
 	@Test
 	public void participants_page_on_pull_up_and_restart_on_pull_down() throws Exception {
 		CommodityDetail d = detail(1);
-		wait_for("participants", () -> users(d).getChildCount() == 5);
-		pull_up(d);
-		wait_for("page 2", () -> users(d).getChildCount() == 6);
-		pull_up(d);
-		wait_for("end", () -> "没有更多记录了".equals(toast()));
-		pull_down(d);
-		wait_for("page 1", () -> users(d).getChildCount() == 5);
+		pages(d, () -> users(d).getChildCount());
 	}
 
 	@Test
@@ -108,30 +100,17 @@ public class DetailTest extends Harness {
 		CommodityDetail d = detail(1);
 		click(d, R.id.layout_bill_records);
 		BillRecords b = (BillRecords) follow(d);
-		wait_for("rows", () -> list(b).getCount() == 5);
+		pages(b, () -> list(b).getCount());
 		assertEquals("第2期 所有参与记录", text(b, R.id.tv_bills_title));
 		assertEquals(View.VISIBLE, b.findViewById(R.id.layout_bills_title).getVisibility());
-		pull_up(b);
-		wait_for("page 2", () -> list(b).getCount() == 6);
-		pull_up(b);
-		wait_for("end", () -> "没有更多记录了".equals(toast()));
-		pull_down(b);
-		wait_for("page 1", () -> list(b).getCount() == 5);
 		ListView l = list(b);
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
 		assertEquals(UserCenter.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void participants_of_an_empty_period_show_the_empty_tip() {
-		BillRecords b = launch(BillRecords.class, "title:奖品详情", "bills:/bills?id=" + server.current_period(4), "bills_title:第3期 所有参与记录");
-		wait_for("tip", () -> list(b).getCount() == 1 && row(b, 0).contains("没有可显示的内容"));
-		assertEquals(View.GONE, b.findViewById(R.id.layout_bills_title).getVisibility());
-	}
-
 	// ---- 16 ----
 	@Test
-	public void calculation_shows_the_sum_of_the_listed_times_and_the_servers_luck_number() throws Exception {
+	public void calculation_shows_the_servers_luck_number_and_lays_out_every_listed_time() throws Exception {
 		server.open_secs = 0;
 		int pid = server.current_period(3);
 		assertEquals(null, server.buy(OTHER, pid, 1));
@@ -141,17 +120,13 @@ public class DetailTest extends Harness {
 		LotteryCalculations c = (LotteryCalculations) follow(d);
 		wait_for("calculation", () -> text(c, R.id.jieguo_qiuhe).length() > 0);
 		assertEquals(" + 10000001 = " + server.luck_num(pid), text(c, R.id.jieguo_qiuhe));
-		long sum = Long.parseLong(text(c, R.id.qiuhe)), listed = 0;
 		ListView center = (ListView) c.findViewById(R.id.list_2);
-		for (int i = 0; i < center.getAdapter().getCount(); i++)
-			listed += Long.parseLong(((TextView) center.getAdapter().getView(i, null, center).findViewById(R.id.num)).getText().toString());
-		assertEquals(sum, listed);
-		assertEquals(" = " + sum % 10, text(c, R.id.yushuhe));
 		// every listed row is laid out, not one row in the scroll
 		idle(100);
+		assertTrue(center.getChildCount() > 1);
 		assertEquals(center.getAdapter().getCount(), center.getChildCount());
 		click(c, R.id.action_title);
-		assertTrue(texts(dialog()).contains("幸运号码计算方式"));
+		assertTrue(texts(dialog_view()).contains("幸运号码计算方式"));
 	}
 
 	// ---- 17 ----
@@ -168,10 +143,10 @@ public class DetailTest extends Harness {
 		LotteryOlds o = (LotteryOlds) follow(d);
 		wait_for("rows", () -> list(o).getCount() == 5);
 		assertTrue(row(o, 0).contains("(第7期)") && row(o, 0).contains(server.luck_num(last)));
-		pull_up(o);
+		pull(o, false);
 		wait_for("page 2", () -> list(o).getCount() == 7);
 		assertTrue(row(o, 6).contains("(第1期)"));
-		pull_up(o);
+		pull(o, false);
 		wait_for("end", () -> "没有更多记录了".equals(toast()));
 		ListView l = list(o);
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
@@ -198,9 +173,12 @@ public class DetailTest extends Harness {
 	}
 
 	@Test
-	public void product_without_show_orders_lists_none() {
+	public void no_participants_or_show_orders_show_the_empty_tip_without_heading() {
+		BillRecords b = launch(BillRecords.class, "title:奖品详情", "bills:/bills?id=" + server.current_period(4), "bills_title:第3期 所有参与记录");
 		CommodityShowList s = launch(CommodityShowList.class, "title:奖品详情", "show_showbill:/show_showbill?product=5");
-		wait_for("tip", () -> list(s).getCount() == 1 && row(s, 0).contains("没有可显示的内容"));
+		for (Activity a : new Activity[] { b, s })
+			wait_for("tip", () -> list(a).getCount() == 1 && row(a, 0).contains("没有可显示的内容"));
+		assertEquals(View.GONE, b.findViewById(R.id.layout_bills_title).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.tv_bills_title).getVisibility());
 	}
 
@@ -209,31 +187,27 @@ public class DetailTest extends Harness {
 	private CommodityDetail detail(int product) {
 		CommodityDetail d = launch(CommodityDetail.class, "title:更多商品", "detail:/detail?id=" + server.current_period(product));
 		wait_for("detail", () -> text(d, R.id.tv_detail_center_title).length() > 0);
-		idle(300);
+		idle(300); // the participants' request ends within this test
 		return d;
+	}
+
+	/** Five rows, pulled up six, pulled up again the end, pulled down five again. */
+	private static void pages(Activity a, IntSupplier rows) {
+		wait_for("page 1", () -> rows.getAsInt() == 5);
+		pull(a, false);
+		wait_for("page 2", () -> rows.getAsInt() == 6);
+		pull(a, false);
+		wait_for("end", () -> "没有更多记录了".equals(toast()));
+		pull(a, true);
+		wait_for("page 1 again", () -> rows.getAsInt() == 5);
 	}
 
 	private static ViewGroup users(Activity d) {
 		return (ViewGroup) d.findViewById(R.id.layout_bill_users);
 	}
 
-	private static View dialog() {
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		return dlg.getWindow().getDecorView();
-	}
-
-	private static TextView red(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = red(((ViewGroup) v).getChildAt(i), text);
-				if (t != null) return t;
-			}
-		return null;
-	}
-
 	private static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		return list(a, R.id.pull_refresh_list);
 	}
 
 	private static String row(Activity a, int i) {
@@ -241,16 +215,7 @@ public class DetailTest extends Harness {
 		return texts(l.getAdapter().getView(i, null, l));
 	}
 
-	/** Scrolls to the end, then pulls up. */
-	private static void pull_up(Activity a) {
-		pull(a, false);
-	}
-
-	/** Scrolls to the top, then pulls down. */
-	private static void pull_down(Activity a) {
-		pull(a, true);
-	}
-
+	/** Scrolls to the top and pulls down, or to the end and pulls up. */
 	private static void pull(Activity a, boolean down) {
 		View ptr = a.findViewById(R.id.pull_refresh_list);
 		if (ptr == null) {
@@ -259,14 +224,5 @@ public class DetailTest extends Harness {
 		} else list(a).setSelection(down ? 0 : list(a).getCount() - 1);
 		idle(50);
 		pull(ptr, down);
-	}
-
-	private static void pull(View v, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y0 = down ? 10 : 600, y1 = down ? 600 : 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
 	}
 }

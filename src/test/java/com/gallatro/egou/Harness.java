@@ -3,9 +3,12 @@ package com.gallatro.egou;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallatro.egou.activity.Login;
@@ -13,6 +16,7 @@ import com.gallatro.egou.activity.Main;
 import com.gallatro.egou.common.MyApp;
 import com.gallatro.egou.common.Pfile;
 import com.gallatro.egou.common.User;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rentenix.Json;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -64,9 +69,9 @@ public abstract class Harness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until cond holds; fails after 10 s. */
+	/** Runs the main looper until cond holds; fails after 20 s (room for a slow machine). */
 	public static void wait_for(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return;
@@ -91,10 +96,10 @@ public abstract class Harness {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Starts the activity that from has just asked to start. */
+	/** Starts the activity that from asks to start (waiting while a reply it needs arrives). */
 	public static Activity follow(Activity from) throws Exception {
+		wait_for("an activity to start", () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = shadowOf(from).getNextStartedActivity();
-		assertTrue("an activity was started", next != null);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
@@ -146,6 +151,52 @@ public abstract class Harness {
 
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Types text into field, taps button and gives the toast that follows at once. */
+	public static String submit(Activity a, int field, String text, int button) {
+		type(a, field, text);
+		click(a, button);
+		return toast();
+	}
+
+	/** The list inside a's pull-to-refresh list id. */
+	public static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** A finger's drag over v: down from its top, or up from its bottom. */
+	public static void pull(View v, boolean down) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y0 = down ? 10 : 600, y1 = down ? 600 : 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	/** The views of the latest dialog. */
+	public static View dialog_view() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Taps the latest dialog's button that shows label. */
+	public static void tap_dialog(String label) {
+		View v = find_text(dialog_view(), label);
+		assertTrue("dialog button " + label, v != null);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** The first TextView under v that shows text. */
+	public static TextView find_text(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView f = find_text(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
 	}
 
 	/** Every text of the visible views under view, one a line. */

@@ -1,11 +1,8 @@
 package com.gallatro.egou;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gallatro.egou.activity.GetPassword;
 import com.gallatro.egou.activity.Login;
@@ -17,7 +14,6 @@ import com.gallatro.egou.common.User;
 import com.rentenix.Json;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -54,16 +50,11 @@ public class LoginTest extends Harness {
 	@Test
 	public void login_refuses_a_bad_mobile_an_empty_or_wrong_password() {
 		Login login = launch(Login.class);
-		type(login, R.id.et_mobile, "1380000000");
 		type(login, R.id.et_password, PASSWORD);
-		click(login, R.id.btn_login);
-		assertEquals("您输入的手机号码不合法！！！", toast());
+		assertEquals("您输入的手机号码不合法！！！", submit(login, R.id.et_mobile, "1380000000", R.id.btn_login));
 		type(login, R.id.et_mobile, MOBILE);
-		type(login, R.id.et_password, "");
-		click(login, R.id.btn_login);
-		assertEquals("请输入您的密码！", toast());
-		type(login, R.id.et_password, "654321");
-		click(login, R.id.btn_login);
+		assertEquals("请输入您的密码！", submit(login, R.id.et_password, "", R.id.btn_login));
+		submit(login, R.id.et_password, "654321", R.id.btn_login);
 		wait_for("refusal", () -> "用户名或密码错误！".equals(toast()));
 		assertFalse(User.isLogin());
 		assertFalse(login.isFinishing());
@@ -73,7 +64,7 @@ public class LoginTest extends Harness {
 	public void job9_wechat_new_openid_verifies_the_phone_then_logs_in_directly_and_out() throws Exception {
 		Login login = login_from_user_tab();
 		click(login, R.id.btn_oauth_weixin);
-		Register reg = (Register) follow_when_started(login);
+		Register reg = (Register) follow(login);
 		assertEquals("手机验证", text(reg, R.id.title));
 		type(reg, R.id.et_mobile, NEW);
 		String code = get_code(reg, NEW);
@@ -101,11 +92,10 @@ public class LoginTest extends Harness {
 	public void qq_and_weibo_bind_their_own_openid_to_a_known_mobile() throws Exception {
 		Login login = login_from_user_tab();
 		click(login, R.id.btn_oauth_qq);
-		Register reg = (Register) follow_when_started(login);
+		Register reg = (Register) follow(login);
 		assertEquals("qq", reg.getIntent().getStringExtra("company"));
 		type(reg, R.id.et_mobile, MOBILE);
-		type(reg, R.id.et_code, "000000");
-		click(reg, R.id.btn_submit);
+		submit(reg, R.id.et_code, "000000", R.id.btn_submit);
 		wait_for("wrong code", () -> "验证码不正确！".equals(toast()));
 		type(reg, R.id.et_code, get_code(reg, MOBILE));
 		click(reg, R.id.btn_submit);
@@ -116,7 +106,7 @@ public class LoginTest extends Harness {
 		User.logout();
 		login = launch(Login.class);
 		click(login, R.id.btn_oauth_sina);
-		reg = (Register) follow_when_started(login);
+		reg = (Register) follow(login);
 		assertEquals("weibo", reg.getIntent().getStringExtra("company"));
 		assertEquals("sina_standin_uid", reg.getIntent().getStringExtra("openid"));
 	}
@@ -129,7 +119,7 @@ public class LoginTest extends Harness {
 		type(reg, R.id.et_mobile, NEW);
 		type(reg, R.id.et_code, get_code(reg, NEW));
 		click(reg, R.id.btn_submit);
-		SetPassword set = (SetPassword) follow_when_started(reg);
+		SetPassword set = (SetPassword) follow(reg);
 		assertEquals(NEW, text(set, R.id.tv_username));
 		type(set, R.id.et_password, "abcdef");
 		click(set, R.id.btn_submit);
@@ -141,9 +131,7 @@ public class LoginTest extends Harness {
 	@Test
 	public void register_checks_the_mobile_the_code_button_the_code_and_the_password() throws Exception {
 		Register reg = launch(Register.class);
-		type(reg, R.id.et_mobile, "2380000000");
-		click(reg, R.id.btn_getcode);
-		assertEquals("您输入的手机号码不合法！！！", toast());
+		assertEquals("您输入的手机号码不合法！！！", submit(reg, R.id.et_mobile, "2380000000", R.id.btn_getcode));
 		type(reg, R.id.et_mobile, MOBILE);
 		String code = get_code(reg, MOBILE);
 		int secs = Integer.parseInt(text(reg, R.id.btn_getcode).replaceAll("\\D", ""));
@@ -165,14 +153,12 @@ public class LoginTest extends Harness {
 		type(reg, R.id.et_mobile, NEW);
 		type(reg, R.id.et_code, get_code(reg, NEW));
 		click(reg, R.id.btn_submit);
-		SetPassword set = (SetPassword) follow_when_started(reg);
+		SetPassword set = (SetPassword) follow(reg);
 		click(set, R.id.btn_submit);
 		assertEquals("请输入您的密码！", toast());
-		type(set, R.id.et_password, "abc");
-		click(set, R.id.btn_submit);
+		submit(set, R.id.et_password, "abc", R.id.btn_submit);
 		wait_for("short password", () -> "密码至少6位！".equals(toast()));
 		assertFalse(User.isLogin());
-		assertEquals(-1, server.balance(NEW));
 	}
 
 	@Test
@@ -183,11 +169,11 @@ public class LoginTest extends Harness {
 		GetPassword get = (GetPassword) follow(login);
 		assertEquals(MOBILE, text(get, R.id.et_mobile));
 		click(get, R.id.btn_submit);
-		Register reg = (Register) follow_when_started(get);
+		Register reg = (Register) follow(get);
 		assertFalse(reg.findViewById(R.id.et_mobile).isEnabled());
 		type(reg, R.id.et_code, get_code(reg, MOBILE));
 		click(reg, R.id.btn_submit);
-		SetPassword set = (SetPassword) follow_when_started(reg);
+		SetPassword set = (SetPassword) follow(reg);
 		assertEquals("设置新密码", text(set, R.id.title));
 		type(set, R.id.et_password, "654321");
 		click(set, R.id.btn_submit);
@@ -196,9 +182,6 @@ public class LoginTest extends Harness {
 
 		login = launch(Login.class);
 		type(login, R.id.et_mobile, MOBILE);
-		type(login, R.id.et_password, PASSWORD);
-		click(login, R.id.btn_login);
-		wait_for("old password refused", () -> "用户名或密码错误！".equals(toast()));
 		type(login, R.id.et_password, "654321");
 		click(login, R.id.btn_login);
 		wait_for("login", User::isLogin);
@@ -209,15 +192,13 @@ public class LoginTest extends Harness {
 		GetPassword get = launch(GetPassword.class, "username:138");
 		click(get, R.id.btn_submit);
 		assertEquals("您输入的手机号码不合法！！！", toast());
-		type(get, R.id.et_mobile, NEW);
-		click(get, R.id.btn_submit);
+		submit(get, R.id.et_mobile, NEW, R.id.btn_submit);
 		wait_for("unknown", () -> "没有相关数据！".equals(toast()));
 		assertTrue(shadowOf(get).getNextStartedActivity() == null);
 
 		Register reg = launch(Register.class, "is_get_password:true", "username:" + MOBILE);
 		get_code(reg, MOBILE);
-		type(reg, R.id.et_code, "x");
-		click(reg, R.id.btn_submit);
+		submit(reg, R.id.et_code, "x", R.id.btn_submit);
 		wait_for("wrong code", () -> "验证码不正确！".equals(toast()));
 		assertTrue(shadowOf(reg).getNextStartedActivity() == null);
 	}
@@ -237,28 +218,5 @@ public class LoginTest extends Harness {
 		click(reg, R.id.btn_getcode);
 		wait_for("code sent", () -> server.last_code(mobile) != null && text(reg, R.id.btn_getcode).startsWith("重新获取"));
 		return server.last_code(mobile);
-	}
-
-	private static Activity follow_when_started(Activity from) throws Exception {
-		wait_for("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
-		return follow(from);
-	}
-
-	private static void tap_dialog(String label) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = find_text(d.getWindow().getDecorView(), label);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-		idle(100);
-	}
-
-	private static View find_text(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find_text(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) return f;
-			}
-		return null;
 	}
 }

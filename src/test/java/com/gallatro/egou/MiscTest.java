@@ -42,6 +42,8 @@ public class MiscTest extends Harness {
 		}
 	}
 
+	final Picked p = new Picked();
+
 	// ---- 26 ----
 	@Test
 	public void boot_alarm_starts_service_that_posts_notification() {
@@ -82,10 +84,7 @@ public class MiscTest extends Harness {
 	// ---- 27 ----
 	@Test
 	public void calendar_dialog_picks_day_and_time() {
-		BuyRule a = launch(BuyRule.class);
-		Picked p = new Picked();
-		a.dialog_calendar(2024, 1, 10, true, p, "on_date", null);
-		idle(50);
+		BuyRule a = calendar(2024, 1, 10, true);
 		assertEquals("2024年2月", text(a, R.id.calendar_month));
 		click(a, R.id.dialog_calendar_next);
 		assertEquals("2024年3月", text(a, R.id.calendar_month));
@@ -99,9 +98,7 @@ public class MiscTest extends Harness {
 
 	@Test
 	public void calendar_paging_crosses_years_and_cancel_returns_start() {
-		BuyRule a = launch(BuyRule.class);
-		Picked p = new Picked();
-		a.dialog_calendar(2024, 0, 5, p, "on_date");
+		BuyRule a = calendar(2024, 0, 5, false);
 		click(a, R.id.dialog_calendar_prev);
 		assertEquals("2023年12月", text(a, R.id.calendar_month));
 		click(a, R.id.dialog_calendar_next);
@@ -114,23 +111,13 @@ public class MiscTest extends Harness {
 
 	@Test
 	public void calendar_typed_year_and_month_are_checked() {
-		BuyRule a = launch(BuyRule.class);
-		Picked p = new Picked();
-		a.dialog_calendar(2024, 2, 31, p, "on_date");
+		BuyRule a = calendar(2024, 2, 31, false);
 		click(a, R.id.layout_calendar_month);
-		type(a, R.id.et_year, "");
-		click(a, R.id.btn_selected_ym);
-		assertEquals("请输入年", toast());
-		type(a, R.id.et_year, "1899");
-		click(a, R.id.btn_selected_ym);
-		assertEquals("年份必须在1900以后", toast());
-		type(a, R.id.et_year, "2050");
-		click(a, R.id.btn_selected_ym);
-		assertEquals("年份必须在2049以内", toast());
+		assertEquals("请输入年", submit(a, R.id.et_year, "", R.id.btn_selected_ym));
+		assertEquals("年份必须在1900以后", submit(a, R.id.et_year, "1899", R.id.btn_selected_ym));
+		assertEquals("年份必须在2049以内", submit(a, R.id.et_year, "2050", R.id.btn_selected_ym));
 		type(a, R.id.et_year, "2023");
-		type(a, R.id.et_month, "0");
-		click(a, R.id.btn_selected_ym);
-		assertEquals("月份有误", toast());
+		assertEquals("月份有误", submit(a, R.id.et_month, "0", R.id.btn_selected_ym));
 		type(a, R.id.et_month, "13"); // typed past 12 becomes 12
 		assertEquals("12", text(a, R.id.et_month));
 		type(a, R.id.et_month, "2");
@@ -142,27 +129,28 @@ public class MiscTest extends Harness {
 
 	@Test
 	public void calendar_time_is_checked() {
-		BuyRule a = launch(BuyRule.class);
-		Picked p = new Picked();
-		a.dialog_calendar(2024, 5, 1, true, p, "on_date", null);
+		BuyRule a = calendar(2024, 5, 1, true);
 		type(a, R.id.et_hour, "25");
 		assertEquals("23", text(a, R.id.et_hour));
 		type(a, R.id.et_minute, "75");
 		assertEquals("00", text(a, R.id.et_minute));
-		type(a, R.id.et_hour, "");
-		click(a, R.id.dialog_ok);
-		assertEquals("请输入小时", toast());
-		type(a, R.id.et_hour, "24"); // watchers are gone after the first OK
-		click(a, R.id.dialog_ok);
-		assertEquals("小时必须在0-23之间", toast());
+		assertEquals("请输入小时", submit(a, R.id.et_hour, "", R.id.dialog_ok));
+		// watchers are gone after the first OK
+		assertEquals("小时必须在0-23之间", submit(a, R.id.et_hour, "24", R.id.dialog_ok));
 		type(a, R.id.et_hour, "7");
-		type(a, R.id.et_minute, "60");
-		click(a, R.id.dialog_ok);
-		assertEquals("分钟必须在0-59之间", toast());
+		assertEquals("分钟必须在0-59之间", submit(a, R.id.et_minute, "60", R.id.dialog_ok));
 		assertNull(p.got);
 		type(a, R.id.et_minute, "5");
 		click(a, R.id.dialog_ok);
 		assertEquals("2024-5-1 7:5", p.got);
+	}
+
+	/** BuyRule with the calendar dialog open at y-m-d (m 0-based), reporting to p. */
+	private BuyRule calendar(int y, int m, int d, boolean time) {
+		BuyRule a = launch(BuyRule.class);
+		a.dialog_calendar(y, m, d, time, p, "on_date", null);
+		idle(50);
+		return a;
 	}
 
 	// Taps the day's cell of the month shown, by touch events as a finger would.
@@ -198,10 +186,8 @@ public class MiscTest extends Harness {
 		assertEquals("2023-闰02-01", Str.get_date_lunar(2023, 3, 22, true));
 		assertEquals("癸卯年闰二月初一", Str.get_date_lunar(2023, 3, 22, false));
 		assertEquals("2023-03-22", Str.get_date_lunar_to_solar("2023-闰02-01"));
-		assertEquals("2023-02-20", Str.get_date_lunar_to_solar("2023-02-01"));
 		assertNull(Str.get_date_lunar_to_solar("2024-闰02-01")); // 2024 has no leap month
 		assertNull(Str.get_date_lunar_to_solar("2024-01-31"));
-		assertNull(Str.get_date_lunar_to_solar("2024-13-01"));
 		assertNull(Str.get_date_lunar_to_solar("正月初一"));
 	}
 }

@@ -2,8 +2,6 @@ package com.gallatro.egou;
 
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -47,7 +45,7 @@ public class TabsTest extends Harness {
 
 		int pid = server.current_period(3);
 		assertNull(server.buy(MOBILE, pid, 1));
-		pull(home.findViewById(R.id.pull_refresh_scrollview), true);
+		drag(home.findViewById(R.id.pull_refresh_scrollview), true);
 		wait_for("reload", () -> texts(hot.getChildAt(2)).contains("\n0人\n"));
 		assertTrue(texts(rows.getChildAt(0)).startsWith("剩余 "));
 
@@ -69,7 +67,7 @@ public class TabsTest extends Harness {
 		server.open_secs = 3;
 		int pid = server.current_period(3);
 		assertNull(server.buy(MOBILE, pid, 1));
-		pull(home.findViewById(R.id.pull_refresh_scrollview), true);
+		drag(home.findViewById(R.id.pull_refresh_scrollview), true);
 		wait_for("countdown", () -> texts(rows).startsWith("剩余 00:0"));
 		TextView num = rows.getChildAt(0).findViewById(R.id.tv_num);
 		assertEquals(Color.RED, num.getCurrentTextColor());
@@ -99,7 +97,7 @@ public class TabsTest extends Harness {
 
 		click(main, R.id.btn_menubar_home);
 		server.stop();
-		pull(home.findViewById(R.id.pull_refresh_scrollview), true);
+		drag(home.findViewById(R.id.pull_refresh_scrollview), true);
 		wait_for("retry", () -> home.findViewById(R.id.layout_refresh).isShown());
 		server = Server.start(8765);
 		click(main, R.id.btn_menubar_home);
@@ -112,7 +110,7 @@ public class TabsTest extends Harness {
 	@Test
 	public void product_tab_pages_on_pull_up_and_a_row_opens_its_detail() throws Exception {
 		Main main = start_main();
-		View products = products_paged_twice(main);
+		View products = paged_twice(main, R.id.btn_menubar_commodity, 1, 7);
 		ListView list = list(products);
 		list.setSelection(0);
 		idle(100);
@@ -125,7 +123,7 @@ public class TabsTest extends Harness {
 	@Test
 	public void pull_up_at_the_end_loads_nothing_and_tells_so_on_the_third_while_pull_down_starts_over() throws Exception {
 		Main main = start_main();
-		View products = products_paged_twice(main);
+		View products = paged_twice(main, R.id.btn_menubar_commodity, 1, 7);
 		ListView list = list(products);
 		pull_up(products);
 		pull_up(products);
@@ -137,7 +135,7 @@ public class TabsTest extends Harness {
 		assertEquals("没有更多的数据了", toast());
 		list.setSelection(0);
 		idle(50);
-		pull(products.findViewById(R.id.pull_refresh_list), true);
+		drag(products.findViewById(R.id.pull_refresh_list), true);
 		wait_for("page 1 again", () -> list.getCount() == 5);
 		pull_up(products);
 		wait_for("page 2 again", () -> list.getCount() == 7);
@@ -147,19 +145,15 @@ public class TabsTest extends Harness {
 	@Test
 	public void announced_tab_pages_and_counts_down_a_new_draw() throws Exception {
 		Main main = start_main();
-		click(main, R.id.btn_menubar_announced);
-		View announced = tab(2);
+		View announced = paged_twice(main, R.id.btn_menubar_announced, 2, 6);
 		ListView list = list(announced);
-		wait_for("page 1", () -> list.getCount() == 5);
-		pull_up(announced);
-		wait_for("page 2", () -> list.getCount() == 6);
 
 		server.open_secs = 4;
 		int pid = server.current_period(3);
 		assertNull(server.buy(MOBILE, pid, 1));
 		list.setSelection(0);
 		idle(50);
-		pull(announced.findViewById(R.id.pull_refresh_list), true);
+		drag(announced.findViewById(R.id.pull_refresh_list), true);
 		wait_for("the new draw", () -> server.luck_num(pid).equals(text_of(list.getChildAt(0), R.id.tv_luck_num)));
 		TextView time = list.getChildAt(0).findViewById(R.id.tv_publish_time);
 		String left = time.getText().toString();
@@ -180,15 +174,15 @@ public class TabsTest extends Harness {
 		return v == null ? "" : ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** The product tab, its first page and then, pulled up, its second. */
-	private static View products_paged_twice(Main main) throws Exception {
-		click(main, R.id.btn_menubar_commodity);
-		View products = tab(1);
-		ListView list = list(products);
+	/** Tab i opened by its button, its first page and then, pulled up, its second (all rows). */
+	private static View paged_twice(Main main, int button, int i, int all) throws Exception {
+		click(main, button);
+		View tab = tab(i);
+		ListView list = list(tab);
 		wait_for("page 1", () -> list.getCount() == 5);
-		pull_up(products);
-		wait_for("page 2", () -> list.getCount() == 7);
-		return products;
+		pull_up(tab);
+		wait_for("page 2", () -> list.getCount() == all);
+		return tab;
 	}
 
 	private static ListView list(View tab) {
@@ -200,18 +194,12 @@ public class TabsTest extends Harness {
 		ListView list = list(tab);
 		list.setSelection(list.getCount() - 1);
 		idle(50);
-		pull(tab.findViewById(R.id.pull_refresh_list), false);
+		drag(tab.findViewById(R.id.pull_refresh_list), false);
 	}
 
-	/** A finger drag over v: down from the top, or up from the bottom. */
-	private static void pull(View v, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y0 = down ? 10 : v.getHeight() - 10, y1 = down ? y0 + 300 : y0 - 300;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
-		// the time a finger takes: lets a refresh that ends after a delay end
+	/** A pull, then the time a finger takes: lets a refresh that ends after a delay end. */
+	private static void drag(View v, boolean down) {
+		pull(v, down);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 

@@ -11,9 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import com.gallatro.egou.activity.UserCenter;
 import com.gallatro.egou.common.MyApp;
 import com.gallatro.egou.common.Pfile;
 import com.gallatro.egou.common.User;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +49,8 @@ public class UserTest extends Harness {
 	@Test
 	public void user_tab_shows_balance_and_score_and_a_pull_reloads_them() throws Exception {
 		login();
-		View u = user_view(user_tab());
+		user_tab();
+		View u = tab(3); // the user tab's own views (the home tab has a scroll view of the same id)
 		assertEquals("抢币：200 积分：1500", tv(u, R.id.tv_balance) + " " + tv(u, R.id.tv_score));
 		assertNull(server.buy(MOBILE, server.current_period(2), 3));
 		pull(u.findViewById(R.id.pull_refresh_scrollview), true);
@@ -128,8 +126,8 @@ public class UserTest extends Harness {
 		assertTrue(texts(row).startsWith("(第2期)小米手环8\n我参与的次数:\n3次\n"));
 		assertTrue(texts(row).contains("剩余人次：\n12"));
 		row.findViewById(R.id.tv_look_lucky_num).performClick();
-		wait_for("numbers", () -> texts(dialog()).contains("10000008"));
-		assertEquals("(第2期)小米手环8\n参与 3 次，夺宝号码：\n10000006\n10000007\n10000008\n确定\n", texts(dialog()));
+		wait_for("numbers", () -> texts(dialog_view()).contains("10000008"));
+		assertEquals("(第2期)小米手环8\n参与 3 次，夺宝号码：\n10000006\n10000007\n10000008\n确定\n", texts(dialog_view()));
 		// 进行中 lists the open periods, 已揭晓 the drawn ones, together all of them
 		click(b, R.id.tab_2);
 		int open = count(l);
@@ -146,7 +144,7 @@ public class UserTest extends Harness {
 		ListView l = list(launch(BuyRecords.class), R.id.pull_refresh_list);
 		wait_for("refusal", () -> "请先登录！".equals(toast()));
 		assertEquals(1, count(l));
-		assertEquals(R.layout.app_list_nodata_tip, ((com.rentenix.BaseViewHolder) l.getAdapter().getItem(0)).layout);
+		assertTrue(texts(row(l, 0)).contains("没有可显示的内容"));
 	}
 
 	// ---- 14 ----
@@ -240,16 +238,16 @@ public class UserTest extends Harness {
 
 	@Test
 	public void a_centre_buy_that_fills_its_period_counts_down_then_shows_the_draw() throws Exception {
-		server.open_secs = 3;
+		server.open_secs = 4;
 		int pid = server.current_period(7);
 		assertNull(server.buy("15000000002", pid, 12));
 		ListView buys = list(launch(UserCenter.class, "uid:3"), R.id.list_buy);
 		wait_for("buys", () -> count(buys) == 5);
 		String left = tv(row(buys, 0), R.id.tv_publish_time_2);
-		assertTrue(left, left.matches("剩余 00:0[23]"));
+		assertTrue(left, left.matches("剩余 00:0[234]"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("剩余 00:0" + (left.charAt(7) - '1'), tv(row(buys, 0), R.id.tv_publish_time_2));
-		sleep(3000);
+		sleep(4000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		wait_for("drawn", () -> count(buys) == 5 && row(buys, 0).findViewById(R.id.layout_lottery_users).getVisibility() == View.VISIBLE);
 		assertEquals(server.luck_num(pid), tv(row(buys, 0), R.id.tv_luck_num));
@@ -259,13 +257,9 @@ public class UserTest extends Harness {
 	private Main user_tab() throws Exception {
 		Main main = start_main();
 		click(main, R.id.btn_menubar_user);
-		idle(300);
+		View bar = tab(3).findViewById(R.id.pro_header);
+		wait_for("the first /user_info", () -> bar.getVisibility() != View.VISIBLE);
 		return main;
-	}
-
-	/** The user tab's own views (the home tab has a scroll view of the same id). */
-	private static View user_view(Main main) throws Exception {
-		return tab(3);
 	}
 
 	private static String tv(View root, int id) {
@@ -301,10 +295,6 @@ public class UserTest extends Harness {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.layout_image).getVisibility());
 	}
 
-	private static View dialog() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
 	private static void item(int i) {
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_items)).getChildAt(i).performClick();
 		idle(50);
@@ -316,19 +306,6 @@ public class UserTest extends Harness {
 
 	private static View row(ListView l, int i) {
 		return l.getAdapter().getView(i, null, l);
-	}
-
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
-	private static void pull(View v, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y0 = down ? 10 : 600, y1 = down ? 600 : 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
 	}
 
 	/** The media store: a picked Uri's DATA column is its path; starting the camera (target < 30) scans its file. */

@@ -34,10 +34,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	float down_y;
 	int touch_slop, pull_min;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
@@ -103,10 +99,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return state != IDLE;
 	}
 
-	void show_label(boolean down, String text) {
+	// the loading label at the pulled end, unless that end's label is set empty
+	void show_label(boolean down) {
 		if (down ? header_empty : footer_empty) return;
 		TextView t = down ? header : footer;
-		t.setText(text);
+		t.setText("正在载入...");
 		t.setVisibility(View.VISIBLE);
 	}
 
@@ -129,18 +126,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				super.dispatchTouchEvent(c);
 				c.recycle();
 			}
-			if (!pulling) return super.dispatchTouchEvent(e);
-			boolean far = Math.abs(e.getY() - down_y) >= pull_min;
-			if (state == PULL_DOWN) show_label(true, far ? "松开刷新" : "下拉刷新");
-			else show_label(false, far ? "松开加载" : "上拉加载更多");
-			return true;
+			return pulling || super.dispatchTouchEvent(e);
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (!pulling) return super.dispatchTouchEvent(e);
 			pulling = false;
 			if (e.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(e.getY() - down_y) >= pull_min) {
 				boolean down = state == PULL_DOWN;
-				show_label(down, "正在载入...");
+				show_label(down);
 				state = REFRESHING;
 				if (listener != null) {
 					if (down) listener.onPullDownToRefresh(this);

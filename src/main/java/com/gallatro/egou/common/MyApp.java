@@ -4,8 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -62,16 +60,9 @@ public class MyApp extends BaseApp {
 	}
 
 	/**
-	 * The channel is the UMENG_CHANNEL meta-data of the manifest, "" when there is none.
+	 * The app is built for no distribution channel, so the channel is always "".
 	 */
 	public static String getChannelID(Context context) {
-		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					PackageManager.GET_META_DATA);
-			if (ai.metaData != null && ai.metaData.get("UMENG_CHANNEL") != null)
-				return "" + ai.metaData.get("UMENG_CHANNEL");
-		} catch (PackageManager.NameNotFoundException e) {
-		}
 		return "";
 	}
 

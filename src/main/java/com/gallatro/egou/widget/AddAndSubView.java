@@ -25,10 +25,6 @@ public class AddAndSubView extends LinearLayout {
 		void onNumChange(View view, int num);
 	}
 
-	public AddAndSubView(Context context) {
-		this(context, null);
-	}
-
 	public AddAndSubView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -13,16 +13,8 @@ import com.gallatro.egou.R;
 public class RoundImageView extends ImageView {
 	public int roundRadius = 0;
 
-	public RoundImageView(Context context) {
-		super(context);
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
 		roundRadius = a.getDimensionPixelSize(R.styleable.RoundImageView_roundRadius, 0);
 		a.recycle();
