@@ -146,12 +146,10 @@ public class Json extends JSONObject {
 	 * give empty Json.
 	 */
 	public Json[] jarr(String key) {
-		JSONArray a = optJSONArray(key);
-		if (a == null)
-			return new Json[0];
-		Json[] r = new Json[a.length()];
+		Object[] a = arr(key);
+		Json[] r = new Json[a.length];
 		for (int i = 0; i < r.length; i++)
-			r[i] = to_json(a.opt(i));
+			r[i] = to_json(a[i]);
 		return r;
 	}
 
