@@ -104,6 +104,10 @@ public class BuyTest extends Harness {
 
 	@Test
 	public void the_count_is_clamped_to_one_and_the_remaining() throws Exception {
+		// Typed while nothing is known to remain (logged out, the form is never filled).
+		Activity early = launch(Buy.class, "go_bill:/go_bill?id=" + server.current_period(CHARGER));
+		sub(early).editText.setText("5");
+		assertEquals("1", count(early));
 		login();
 		Activity buy = go_buy(CHARGER);
 		sub(buy).addButton.performClick();

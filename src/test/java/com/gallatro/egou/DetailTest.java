@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.IntSupplier;
 
+import stubserver.Server;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +83,10 @@ public class DetailTest extends Harness {
 	@Test
 	public void participants_page_on_pull_up_and_restart_on_pull_down() throws Exception {
 		CommodityDetail d = detail(1);
+		server.stop(); // a page that fails is asked for again
+		pull(d, false);
+		idle(300);
+		server = Server.start(8765);
 		pages(d, () -> users(d).getChildCount());
 	}
 

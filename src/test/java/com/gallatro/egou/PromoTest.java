@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import stubserver.Server;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,7 @@ public class PromoTest extends Harness {
 		wait_for("signed", () -> text(p, R.id.tv_score).equals("积分：1510"));
 		assertEquals("签到成功，积分+10", toast());
 		assertEquals(1510, server.score(MOBILE));
+		assertEquals("积分：1510", text(launch(UserPopularize.class, "title:个人中心"), R.id.tv_score));
 		click(p, R.id.btn_sign);
 		wait_for("refused", () -> toast().startsWith("今天已经签到过了"));
 		assertEquals("积分：1510", text(p, R.id.tv_score));
@@ -78,6 +81,11 @@ public class PromoTest extends Harness {
 		click(p, R.id.tab_2);
 		assertTrue(p.findViewById(R.id.layout_pop).isShown());
 		assertFalse(p.findViewById(R.id.layout_reg).isShown());
+		server.stop(); // a page that fails is asked for again
+		drag(p.findViewById(R.id.list_pop), false);
+		refreshed(p.findViewById(R.id.list_pop));
+		server = Server.start(8765);
+		login();
 		drag(p.findViewById(R.id.list_pop), false);
 		wait_for("page 2", () -> pop.getCount() == 6);
 		drag(p.findViewById(R.id.list_pop), false);

@@ -241,8 +241,11 @@ public class UserTest extends Harness {
 		server.open_secs = 4;
 		int pid = server.current_period(7);
 		assertNull(server.buy("15000000002", pid, 12));
-		ListView buys = list(launch(UserCenter.class, "uid:3"), R.id.list_buy);
+		UserCenter c = launch(UserCenter.class, "uid:3");
+		ListView buys = list(c, R.id.list_buy);
 		wait_for("buys", () -> count(buys) == 5);
+		pull(c.findViewById(R.id.list_buy), true); // a reload restarts the countdown, one step a second
+		idle(300);
 		String left = tv(row(buys, 0), R.id.tv_publish_time_2);
 		assertTrue(left, left.matches("剩余 00:0[234]"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -166,12 +166,12 @@ public class Buy extends BaseActivity{
     public class OnTextChangeListener implements TextWatcher {
         public void afterTextChanged(Editable text) {
         	String input_val = text.toString();
-        	// Empty, non-numeric or zero input becomes 1, and values above max_buy_num are clamped
-        	// with a toast. Clamping writes the text back, which fires this watcher again with the
-        	// clamped value.
+        	// Empty, non-numeric or zero input becomes 1, and values above max_buy_num (and above 1)
+        	// are clamped with a toast. Clamping writes the text back, which fires this watcher again
+        	// with the clamped value; 1 is kept while max_buy_num is 0, so the rewrites end.
         	if (Str.is_int(input_val) && Integer.parseInt(input_val) != 0) {//数字
         		int input_val_int = Integer.parseInt(input_val);
-        		if (input_val_int > max_buy_num) {//大于最大值
+        		if (input_val_int > Math.max(max_buy_num, 1)) {//大于最大值
         			set_buy_num(max_buy_num);
         			MyApp.toast("亲，已经是最大值了哦~！");
         		} else {

@@ -394,6 +394,10 @@ public class CommodityDetail extends BaseActivity{
 								}
 								
 								pullScrollView.onRefreshComplete();
+							} else {
+								// A failed page is asked for again by the next pull-up.
+								if (page_bill_users > 1) page_bill_users--;
+								pullScrollView.onRefreshComplete();
 							}
 						}
 					});
@@ -451,6 +455,8 @@ public class CommodityDetail extends BaseActivity{
 	@Override
 	public void ondestroy() {
 		unregisterReceiver(broadcastReceiver);
+		if (lottery != null)
+			lottery.cancel();
 	}
 
 	/**

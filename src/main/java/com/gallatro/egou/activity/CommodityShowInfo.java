@@ -58,11 +58,11 @@ public class CommodityShowInfo extends BaseActivity {
 
     @Override
     public void onstart() {
-        // The bar appears only while is_first is set. The request is sent on every start.
+        // The bar appears only on the first start. The request is sent on every start.
         if (is_first)
             show(bar);
         get_server_data(url);
-        is_first = true;
+        is_first = false;
     }
 
     @Override

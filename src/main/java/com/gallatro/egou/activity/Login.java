@@ -315,6 +315,7 @@ public class Login extends BaseActivity {
 
                     getUserInfo(platform);
                 } else {
+                    is_oauth_loading = false;
                     MyApp.toast("授权失败...");
                 }
             }

@@ -119,11 +119,11 @@ public class LotteryRecords extends BaseActivity {
     @Override
     public void onactivityresult(int requestCode, Intent data) {
         switch (requestCode) {
-        // Reloads without force_refresh after the show-post screen returns, so rows reflect the
+        // Reloads with force_refresh after the show-post screen returns, so rows reflect the
         // server's current create_showbill values.
         case SHOW_POST_RETURN:
             //刷新中奖记录
-            get_data(false);
+            get_data(true);
             break;
         }
     }

@@ -126,8 +126,14 @@ public class UserCenter extends BaseActivity
 					}
 					else
 					{
-						// A failed response does not say which list it belongs to, so all three
-						// pull indicators are ended.
+						// A failed page is asked for again by the next pull-up; all three pull
+						// indicators are ended.
+						if ((Integer)params[3] > 1)
+						{
+							if (0 == (Integer)params[1]) page_buy--;
+							else if (1 == (Integer)params[1]) page_lottery--;
+							else page_show--;
+						}
 						list_buy.onRefreshComplete();
 						list_lottery.onRefreshComplete();
 						list_show.onRefreshComplete();
@@ -158,6 +164,8 @@ public class UserCenter extends BaseActivity
 			for (Json j : jsons) adaptor_buy.add(new BaseViewHolder(R.layout.buy_record_item_1, j));
 			adaptor_buy.refresh_pos();
 			list_buy.onRefreshComplete();
+			// One countdown at a time: a reload restarts it.
+			timeHandler.removeMessages(0);
 			timeHandler.sendEmptyMessageDelayed(0, 1000);
 		}
 		else if (1 == idx)
@@ -452,6 +460,13 @@ public class UserCenter extends BaseActivity
 	
 	
 	boolean is_back_key = false;
+	
+	@Override
+	public void ondestroy()
+	{
+		super.ondestroy();
+		timeHandler.removeMessages(0);
+	}
 	
 	boolean is_create = true;
 	

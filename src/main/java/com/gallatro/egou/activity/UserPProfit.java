@@ -164,8 +164,11 @@ public class UserPProfit extends BaseActivity{
 								tab_select(cur_tab_idx);
 							}
 						}else{
-							// The failure path does not know which tab asked, so it stops the
-							// refresh indicator on both lists.
+							// A failed page is asked for again by the next pull-up; the refresh
+							// indicator stops on both lists.
+							if((Integer)params[3]>1){
+								if((Integer)params[1]==0)page_reg--;else page_pop--;
+							}
 							list_reg.onRefreshComplete();
 							list_pop.onRefreshComplete();
 						}

@@ -8,6 +8,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.gallatro.egou.R;
 import com.gallatro.egou.common.BaseActivity;
 import com.gallatro.egou.common.MyApp;
+import com.gallatro.egou.common.User;
 import com.gallatro.egou.common.Pfile;
 
 /**
@@ -63,10 +64,12 @@ public class UserPopularize extends BaseActivity{
 						// An empty reply counts as success and shows the default "签到成功" message.
 						if((Str.isEmpty(result)||json.num("code")==0)){
 							MyApp.toast(json.str("msg","签到成功"));
-							// The score label changes only when the reply's score value is above
-							// -1.
-							if(json.num("score")>-1)
+							// The score label and the stored user change only when the reply's score
+							// value is above -1.
+							if(json.num("score")>-1){
 								set_text(R.id.tv_score,"积分："+json.str("score"));
+								User.set_user(MyApp.user.set("score",json.num("score")));
+							}
 						}else{
 							MyApp.toast(json.str("msg","签到失败"));
 						}
