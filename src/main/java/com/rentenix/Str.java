@@ -5,6 +5,7 @@ import android.text.ClipboardManager;
 
 import com.rentenix.widget.CalendarLunar;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -65,7 +66,7 @@ public class Str {
     public static boolean is_float(String str) {
         boolean is_true = false;
         if(!isEmpty(str)){   //判断是否 不为空
-            Pattern pattern = Pattern.compile(".?[0-9]+");
+            Pattern pattern = Pattern.compile("[0-9]*\\.?[0-9]+");
             Matcher isNum = pattern.matcher(str);
             if (isNum.matches()) {
                 is_true = true;
@@ -113,11 +114,8 @@ public class Str {
             // An unknown algorithm name gives an empty string instead of an exception.
             return "";
         }
-        char[] charArray = str.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
+        byte[] byteArray = str.getBytes(Charset.forName("UTF-8"));
         int i = 0;
-        for (i = 0; i < charArray.length; i++)
-            byteArray[i] = (byte) charArray[i];
         byte[] md5Bytes = md5.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
         for ( i = 0; i < md5Bytes.length; i++) {
@@ -511,7 +509,8 @@ public class Str {
     }
     public static String paste(Context context) {
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // Surrounding whitespace is trimmed from the pasted text.
-        return cmb.getText().toString().trim();
+        // Surrounding whitespace is trimmed from the pasted text; an empty clipboard gives "".
+        CharSequence text = cmb.getText();
+        return text == null ? "" : text.toString().trim();
     }
 }
