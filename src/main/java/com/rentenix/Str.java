@@ -155,7 +155,7 @@ public class Str {
             if(12 == s.length() && s.startsWith("0")) {
                 s = s.substring(1);
             }
-            if(11 == s.length()) {
+            if(11 == s.length() && is_int(s)) {
                 String prefix = s.substring(0, 2);
                 if(prefix.contains("13") || prefix.contains("15") || prefix.contains("17") || prefix.contains("18")) {
                     is_true = true;
@@ -169,7 +169,7 @@ public class Str {
         if(isEmpty(str)) {
             return false;
         } else {
-            return str.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+.[a-z]+");
+            return str.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-z]+");
         }
     }
 
@@ -333,9 +333,10 @@ public class Str {
             }
             BaseApp.log("date_y","db-date:"+legal_date+" temp_date:"+temp_date+" date-date:"+date.getDate()+" date-time:"+date.getTime());
         }
-        // Both dates come from "yyyy-MM-dd" parses, so both are at midnight and the gap divides
-        // into whole days, e.g. 259,200,000 ms / 86,400,000 = 3.
-        long time = (date.getTime() - the_date.getTime()) / (1000 * 3600 * 24);
+        // Both dates come from "yyyy-MM-dd" parses, so both are at midnight and the gap is whole
+        // days, e.g. 259,200,000 ms / 86,400,000 = 3; rounding keeps a day that a daylight-saving
+        // change made an hour short or long.
+        long time = Math.round((date.getTime() - the_date.getTime()) / (1000 * 3600 * 24.0));
         return (int) time;
     }
 
@@ -344,10 +345,10 @@ public class Str {
         Date date = Str.to_date_short(legal);
         // The result is always the gap in days, whichever side of today the date falls on.
         if(2 == date_relat(the_date, date)) {
-            long time = (date.getTime() - the_date.getTime()) / (1000 * 3600 * 24);
+            long time = Math.round((date.getTime() - the_date.getTime()) / (1000 * 3600 * 24.0));
             return (int) time;
         } else {
-            long time = (the_date.getTime() - date.getTime()) / (1000 * 3600 * 24);
+            long time = Math.round((the_date.getTime() - date.getTime()) / (1000 * 3600 * 24.0));
             return (int) time;
         }
     }
