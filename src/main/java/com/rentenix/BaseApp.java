@@ -309,9 +309,9 @@ public abstract class BaseApp extends Application {
 					super.run();
 					String url = (String) this.params[2];
 					String json = BaseApp.http(url, (Json) this.params[3]);
-					// A non-200 status gives null here, which leaves the cache and the callback
-					// untouched.
-					if (json != null) {
+					// A non-200 status gives null here and a network failure "", which leave the
+					// cache and the callback untouched.
+					if (!Str.isEmpty(json)) {
 						BaseApp.set(url, json);
 						BaseApp.invoke(this.params[0], (String) this.params[1], Json.parse(json));
 					}
@@ -481,12 +481,11 @@ public abstract class BaseApp extends Application {
 								if (key.startsWith("files")) {
 									String[] vals = val.split("\n");
 									for (int i = 0; i < vals.length; i++) {
-										key = key + i;
 										if (vals[i].startsWith("{")) {
 											Json json = Json.parse(vals[i]);
-											entity.addPart(key, new FileBody(new File(json.str("id"))));
+											entity.addPart(key + i, new FileBody(new File(json.str("id"))));
 										} else {
-											entity.addPart(key, new FileBody(new File(vals[i])));
+											entity.addPart(key + i, new FileBody(new File(vals[i])));
 										}
 									}
 								} else if (key.startsWith("file_update#")) {
