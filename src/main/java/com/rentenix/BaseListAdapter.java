@@ -92,8 +92,10 @@ public abstract class BaseListAdapter extends BaseAdapter {
 						ContextMenu.ContextMenuInfo menuInfo) {
 					contextMenu.clear();
 					AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-					if (items.size() > acmi.position) {
-						BaseViewHolder bvh = get(acmi.position);
+					// Like click positions, menu positions count header views.
+					int position = acmi.position - list_header_count;
+					if (position >= 0 && items.size() > position) {
+						BaseViewHolder bvh = get(position);
 						if (bvh != null) {
 							if (!Str.isEmpty(menu_title)) {
 								contextMenu.setHeaderTitle(menu_title);
@@ -210,6 +212,8 @@ public abstract class BaseListAdapter extends BaseAdapter {
 		if (list != null) {
 			if (loading) {
 				empty_list_tip = "努力加载中···";
+			} else if ("努力加载中···".equals(empty_list_tip)) {
+				empty_list_tip = "";
 			}
 			if (items.size() <= 0) {
 				if (Str.isEmpty(empty_list_tip))
@@ -278,7 +282,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 
 	public void context_menu_click(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		BaseViewHolder selected = get(menuinfo.position);
+		BaseViewHolder selected = get(menuinfo.position - list_header_count);
 		context_menu_click(selected, item.getItemId());
 	}
 
