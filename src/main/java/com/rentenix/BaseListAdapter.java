@@ -186,9 +186,9 @@ public abstract class BaseListAdapter extends BaseAdapter {
 			// The scroll position and offset are saved before detaching, so refresh can restore
 			// them.
 			scroll_item_position = list.getFirstVisiblePosition();
-			list.setAdapter(empty_adaptor);
 			View v = list.getChildAt(0);
 			scroll_item_offset = (v == null) ? 0 : v.getTop();
+			list.setAdapter(empty_adaptor);
 			for (int i = 0; i < items.size(); i++)
 				recycle_view(items.get(i));
 		}
