@@ -1,9 +1,11 @@
 package com.gallatro.egou;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.gallatro.egou.activity.Login;
 import com.gallatro.egou.activity.Main;
+import com.gallatro.egou.common.BaseFragment;
 import com.gallatro.egou.common.MyApp;
 import com.gallatro.egou.common.Pfile;
 import com.gallatro.egou.common.User;
@@ -121,6 +124,11 @@ public abstract class Harness {
 		return ((android.support.v4.app.Fragment) tabs().get(i)).getView();
 	}
 
+	/** Main's tab i itself. */
+	public static BaseFragment tab_fragment(int i) throws Exception {
+		return (BaseFragment) tabs().get(i);
+	}
+
 	public static Main start_main() throws Exception {
 		clear_tabs();
 		Main main = launch(Main.class);
@@ -173,6 +181,12 @@ public abstract class Harness {
 		for (int i = 1; i <= 5; i++)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
+	}
+
+	/** One press of the back key on d: its key-down, then its key-up. */
+	public static void back(Dialog d) {
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The views of the latest dialog. */

@@ -1,6 +1,7 @@
 package com.gallatro.egou;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -9,11 +10,13 @@ import com.gallatro.egou.activity.Login;
 import com.gallatro.egou.activity.Main;
 import com.gallatro.egou.activity.Register;
 import com.gallatro.egou.activity.SetPassword;
+import com.gallatro.egou.common.BaseFragment;
 import com.gallatro.egou.common.MyApp;
 import com.gallatro.egou.common.User;
 import com.rentenix.Json;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -45,6 +48,18 @@ public class LoginTest extends Harness {
 		wait_for("logout", () -> !User.isLogin());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_user_login_btn).getVisibility());
 		wait_for("server session ends", () -> Json.parse("" + MyApp.http_get("/user_info")).num("code") == 1);
+	}
+
+	@Test
+	public void user_tab_dialog_asking_two_back_presses_closes_on_the_second() throws Exception {
+		start_main();
+		BaseFragment user = tab_fragment(3);
+		user.dialog_yes_no(0, "您确定要退出登录吗？", 2);
+		Dialog d = ShadowDialog.getLatestDialog();
+		back(d);
+		assertTrue(d.isShowing());
+		back(d);
+		assertFalse(d.isShowing());
 	}
 
 	@Test

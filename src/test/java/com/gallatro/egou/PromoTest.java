@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.gallatro.egou.activity.Exchange;
@@ -14,6 +15,7 @@ import com.gallatro.egou.activity.UserPProfit;
 import com.gallatro.egou.activity.UserPShare;
 import com.gallatro.egou.activity.UserPopularize;
 import com.gallatro.egou.activity.WithdrawDeposit;
+import com.gallatro.egou.widget.Pdialog;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -63,6 +65,23 @@ public class PromoTest extends Harness {
 		UserPShare s = launch(UserPShare.class, "title:我的推广"); // logged out: no text comes
 		click(s, R.id.btn_submit);
 		assertEquals("正在获取数据中，请稍候！", toast());
+	}
+
+	@Test
+	public void share_and_confirm_dialogs_asking_two_back_presses_close_on_the_second() {
+		UserPShare s = launch(UserPShare.class, "title:我的推广");
+		s.dialog_yes_no(0, "确定吗？", 2);
+		closes_on_the_second_back(ShadowDialog.getLatestDialog());
+		Dialog share = Pdialog.create_dialog_view(s, 0, "分享", null, 100, new LinearLayout(s), null, false, 2, true, false, null, null);
+		share.show();
+		closes_on_the_second_back(share);
+	}
+
+	private static void closes_on_the_second_back(Dialog d) {
+		back(d);
+		assertTrue(d.isShowing());
+		back(d);
+		assertFalse(d.isShowing());
 	}
 
 	/** Job 22. */

@@ -726,7 +726,8 @@ public abstract class BaseFragment extends Fragment
 				@Override
 				public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event )
 				{
-					if (keyCode == KeyEvent.KEYCODE_BACK)
+					// A press sends a key-down and a key-up; only the key-down counts.
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 					{
 						back_count_c++;
 						if (back_count_c >= back_count_all)

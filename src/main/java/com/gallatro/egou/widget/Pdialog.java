@@ -139,7 +139,7 @@ public class Pdialog extends Dialog {
 			custom_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 						back_count_c+=1;
 						if(back_count_c>=back_count_all){
 							dialog.dismiss();
@@ -211,7 +211,7 @@ public class Pdialog extends Dialog {
 			custom_dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 						back_count_c+=1;
 						if(back_count_c>=back_count_all){
 							dialog.dismiss();
