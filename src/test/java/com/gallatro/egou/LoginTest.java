@@ -51,7 +51,7 @@ public class LoginTest extends Harness {
 	}
 
 	@Test
-	public void user_tab_dialog_asking_two_back_presses_closes_on_the_second() throws Exception {
+	public void user_tab_dialog_asking_two_back_presses_closes_on_the_second_then_loading_shows() throws Exception {
 		start_main();
 		BaseFragment user = tab_fragment(3);
 		user.dialog_yes_no(0, "您确定要退出登录吗？", 2);
@@ -60,6 +60,8 @@ public class LoginTest extends Harness {
 		assertTrue(d.isShowing());
 		back(d);
 		assertFalse(d.isShowing());
+		user.dialog_loading();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tv_loadingmsg) != null);
 	}
 
 	@Test

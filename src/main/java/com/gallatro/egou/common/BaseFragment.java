@@ -732,8 +732,8 @@ public abstract class BaseFragment extends Fragment
 						back_count_c++;
 						if (back_count_c >= back_count_all)
 						{
-							// dismiss() here leaves pdialog set, so a later dialog_loading reuses
-							// that instance.
+							// dismiss() here leaves pdialog set; a later dialog_loading builds a new
+							// dialog in place of this closed one.
 							dialog.dismiss();
 							return true;
 						}
@@ -871,8 +871,8 @@ public abstract class BaseFragment extends Fragment
 
 	public void dialog_loading(String msg, boolean isCanel)
 	{
-		// An existing dialog, of any kind, is reused instead of building a progress dialog.
-		if (pdialog == null)
+		// A dialog still showing, of any kind, is reused instead of building a progress dialog.
+		if (pdialog == null || !pdialog.isShowing())
 		    pdialog = Pdialog.create_progress(context, msg, isCanel);
 		try
 		{
