@@ -342,7 +342,7 @@ public abstract class BaseFragment extends Fragment
     {
       try
       {
-        Method method = view.getClass().getMethod("setTag", CharSequence.class);
+        Method method = view.getClass().getMethod("setTag", Object.class);
         method.invoke(view, text);
       } catch (Exception e)
       {
