@@ -518,7 +518,7 @@ public abstract class BaseFragment extends Fragment
   {
     // A null json is replaced by an empty one.
     Json json1 = json == null ? Json.parse() : json;
-    start_activity(activity, false, json1);
+    start_activity(activity, false, json1, fields);
   }
   
   public void start_activity( Class<?> activity, Boolean is_finish )
