@@ -49,6 +49,8 @@ public class DetailTest extends Harness {
 		// the winner's numbers, as many as the count the page shows, the lucky one in red
 		assertTrue(texts(dialog_view()).contains("参与 " + text(d, R.id.tv_newest_center_id)));
 		assertEquals(Color.RED, find_text(dialog_view(), luck).getCurrentTextColor());
+		// the look-up's own thread ends with it
+		wait_for("thread ends", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("lookNumsThread")));
 	}
 
 	@Test

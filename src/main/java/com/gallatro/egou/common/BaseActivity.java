@@ -917,6 +917,8 @@ public abstract class BaseActivity extends BasePactivity{
         // from this handler, so closing the loading dialog before the request starts cancels it.
         lookNumsHandler=new Handler(thread.getLooper());
         lookNumsHandler.post(lookNumsRunnable);
+        // Queued after the request, this ends the thread whether the request ran or was removed.
+        lookNumsHandler.post(new Prunnable(thread){public void run(){((HandlerThread)params[0]).quit();}});
 	}
 	/**
 	 * Same grid as lookNums, but built on the UI thread and without the winning-number highlight.
