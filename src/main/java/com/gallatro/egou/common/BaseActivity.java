@@ -634,15 +634,15 @@ public abstract class BaseActivity extends BasePactivity{
 			if(fileUri!=null){
 				String[] columns={MediaStore.Images.Media.DATA};
 				// Resolves a content URI to a file path through the DATA column, falling back to
-				// the URI's own path when no cursor comes back. onlocalfiles gets the path only if
-				// that file exists.
+				// the URI's own path when no cursor, column, row or path comes back. onlocalfiles
+				// gets the path only if that file exists.
 				Cursor cur=managedQuery(fileUri,columns,null,null,null);
-				String filePath;
+				String filePath=null;
 				if(cur!=null){
-					int column_index=cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cur.moveToFirst();
-					filePath=cur.getString(column_index);
-				}else{
+					int column_index=cur.getColumnIndex(MediaStore.Images.Media.DATA);
+					if(column_index>=0 && cur.moveToFirst())filePath=cur.getString(column_index);
+				}
+				if(filePath==null){
 					filePath=fileUri.getPath();
 				}
 				log("upimg1",filePath);
