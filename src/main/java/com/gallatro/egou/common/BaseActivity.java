@@ -205,8 +205,9 @@ public abstract class BaseActivity extends BasePactivity{
 	 */
 	public void dialog_waiting(Object obj,String method_name,String message,Object ... pms){dialog_waiting(true,obj,method_name,message,pms);}
 	/**
-	 * Shows the loading dialog, then calls the method by name and closes the dialog when it
-	 * returns. The varargs array travels as one element, hence the Object[] cast.
+	 * Shows the loading dialog, then calls the method by name on a worker and, when it returns,
+	 * closes the dialog on the UI thread. The varargs array travels as one element, hence the
+	 * Object[] cast.
 	 */
 	public void dialog_waiting(Boolean isCanel,Object obj,String method_name,String message,Object ... pms){
 		dialog_loading(message,isCanel);
@@ -216,7 +217,7 @@ public abstract class BaseActivity extends BasePactivity{
 				String method_name=(String)params[1];
 				Object[] pms=(Object[]) params[2];
 				MyApp.invoke_direct(obj,method_name,pms);
-				dialog_hide();
+				MyApp.ui_handler.post(new Prunnable(){public void run(){dialog_hide();}});
 			}
 		};
 	}
