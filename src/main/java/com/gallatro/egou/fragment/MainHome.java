@@ -262,25 +262,25 @@ public class MainHome extends BaseFragment {
             lottery_datas.addView(v);
         }
 
-        // Only the first three rows that have a countdown get a timer. A running timer is
-        // cancelled before it is replaced, so two timers never write to the same row.
+        // Only the first three rows that have a countdown get a timer. Each running timer is
+        // cancelled first, so none outlives its row or writes to a row of this reply.
+        if(lottery_tv_1 != null)
+            lottery_tv_1.cancel();
         if(lottery_text_times.size() > 0) {
-            if(lottery_tv_1 != null)
-                lottery_tv_1.cancel();
             lottery_tv_1 = new LotteryCount(lottery_text_times.get(0));
             lottery_tv_1.start();
         }
 
+        if(lottery_tv_2 != null)
+            lottery_tv_2.cancel();
         if(lottery_text_times.size() > 1) {
-            if(lottery_tv_2 != null)
-                lottery_tv_2.cancel();
             lottery_tv_2 = new LotteryCount(lottery_text_times.get(1));
             lottery_tv_2.start();
         }
 
+        if(lottery_tv_3 != null)
+            lottery_tv_3.cancel();
         if(lottery_text_times.size() > 2) {
-            if(lottery_tv_3 != null)
-                lottery_tv_3.cancel();
             lottery_tv_3 = new LotteryCount(lottery_text_times.get(2));
             lottery_tv_3.start();
         }
