@@ -205,8 +205,9 @@ public abstract class BaseActivity extends BasePactivity{
 	 */
 	public void dialog_waiting(Object obj,String method_name,String message,Object ... pms){dialog_waiting(true,obj,method_name,message,pms);}
 	/**
-	 * Shows the loading dialog, then calls the method by name and closes the dialog when it
-	 * returns. The varargs array travels as one element, hence the Object[] cast.
+	 * Shows the loading dialog, then calls the method by name on a worker and, when it returns,
+	 * closes the dialog on the UI thread. The varargs array travels as one element, hence the
+	 * Object[] cast.
 	 */
 	public void dialog_waiting(Boolean isCanel,Object obj,String method_name,String message,Object ... pms){
 		dialog_loading(message,isCanel);
@@ -216,7 +217,7 @@ public abstract class BaseActivity extends BasePactivity{
 				String method_name=(String)params[1];
 				Object[] pms=(Object[]) params[2];
 				MyApp.invoke_direct(obj,method_name,pms);
-				dialog_hide();
+				MyApp.ui_handler.post(new Prunnable(){public void run(){dialog_hide();}});
 			}
 		};
 	}
@@ -634,15 +635,15 @@ public abstract class BaseActivity extends BasePactivity{
 			if(fileUri!=null){
 				String[] columns={MediaStore.Images.Media.DATA};
 				// Resolves a content URI to a file path through the DATA column, falling back to
-				// the URI's own path when no cursor comes back. onlocalfiles gets the path only if
-				// that file exists.
+				// the URI's own path when no cursor, column, row or path comes back. onlocalfiles
+				// gets the path only if that file exists.
 				Cursor cur=managedQuery(fileUri,columns,null,null,null);
-				String filePath;
+				String filePath=null;
 				if(cur!=null){
-					int column_index=cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cur.moveToFirst();
-					filePath=cur.getString(column_index);
-				}else{
+					int column_index=cur.getColumnIndex(MediaStore.Images.Media.DATA);
+					if(column_index>=0 && cur.moveToFirst())filePath=cur.getString(column_index);
+				}
+				if(filePath==null){
 					filePath=fileUri.getPath();
 				}
 				log("upimg1",filePath);
@@ -917,6 +918,8 @@ public abstract class BaseActivity extends BasePactivity{
         // from this handler, so closing the loading dialog before the request starts cancels it.
         lookNumsHandler=new Handler(thread.getLooper());
         lookNumsHandler.post(lookNumsRunnable);
+        // Queued after the request, this ends the thread whether the request ran or was removed.
+        lookNumsHandler.post(new Prunnable(thread){public void run(){((HandlerThread)params[0]).quit();}});
 	}
 	/**
 	 * Same grid as lookNums, but built on the UI thread and without the winning-number highlight.

@@ -342,7 +342,7 @@ public abstract class BaseFragment extends Fragment
     {
       try
       {
-        Method method = view.getClass().getMethod("setTag", CharSequence.class);
+        Method method = view.getClass().getMethod("setTag", Object.class);
         method.invoke(view, text);
       } catch (Exception e)
       {
@@ -518,7 +518,7 @@ public abstract class BaseFragment extends Fragment
   {
     // A null json is replaced by an empty one.
     Json json1 = json == null ? Json.parse() : json;
-    start_activity(activity, false, json1);
+    start_activity(activity, false, json1, fields);
   }
   
   public void start_activity( Class<?> activity, Boolean is_finish )
@@ -726,13 +726,14 @@ public abstract class BaseFragment extends Fragment
 				@Override
 				public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event )
 				{
-					if (keyCode == KeyEvent.KEYCODE_BACK)
+					// A press sends a key-down and a key-up; only the key-down counts.
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 					{
 						back_count_c++;
 						if (back_count_c >= back_count_all)
 						{
-							// dismiss() here leaves pdialog set, so a later dialog_loading reuses
-							// that instance.
+							// dismiss() here leaves pdialog set; a later dialog_loading builds a new
+							// dialog in place of this closed one.
 							dialog.dismiss();
 							return true;
 						}
@@ -870,8 +871,8 @@ public abstract class BaseFragment extends Fragment
 
 	public void dialog_loading(String msg, boolean isCanel)
 	{
-		// An existing dialog, of any kind, is reused instead of building a progress dialog.
-		if (pdialog == null)
+		// A dialog still showing, of any kind, is reused instead of building a progress dialog.
+		if (pdialog == null || !pdialog.isShowing())
 		    pdialog = Pdialog.create_progress(context, msg, isCanel);
 		try
 		{
