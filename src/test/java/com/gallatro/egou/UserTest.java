@@ -106,6 +106,10 @@ public class UserTest extends Harness {
 		Intent go = shadowOf(main).getNextStartedActivity();
 		assertEquals(FilePhotoClip.class.getName(), go.getComponent().getClassName());
 		assertEquals(Media.scanned, go.getStringExtra("photo"));
+		click(main, R.id.img_userhead);
+		item(0);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, gallery(null)); // no row: the Uri's path
+		assertEquals("/external/images/media/7", shadowOf(main).getNextStartedActivity().getStringExtra("photo"));
 
 		assertTrue(launch(FilePhotoClip.class).isFinishing());
 		assertEquals("参数不正确", toast());
@@ -317,7 +321,7 @@ public class UserTest extends Harness {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-			c.addRow(new Object[]{path});
+			if (path != null) c.addRow(new Object[]{path});
 			return c;
 		}
 		@Override public Bundle call(String method, String arg, Bundle extras) {

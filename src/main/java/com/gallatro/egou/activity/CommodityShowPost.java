@@ -97,14 +97,14 @@ public class CommodityShowPost extends BaseActivity {
             Uri uri = data.getData();
             String[] proj = { MediaStore.Images.Media.DATA };
             // The picked content Uri is turned into a file path through its DATA column, read from
-            // the first row.
+            // the first row; with no such column, row or path the Uri's own path is taken.
             Cursor actualimagecursor = this.managedQuery(uri, proj, null, null,
                     null);
             int actual_image_column_index = actualimagecursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            actualimagecursor.moveToFirst();
-            local_path = actualimagecursor
-                    .getString(actual_image_column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            local_path = actual_image_column_index >= 0 && actualimagecursor.moveToFirst() ? actualimagecursor
+                    .getString(actual_image_column_index) : null;
+            if (local_path == null) local_path = uri.getPath();
 
             hide(R.id.btn_select_photo);
             show(R.id.layout_image);

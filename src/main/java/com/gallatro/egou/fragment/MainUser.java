@@ -328,10 +328,11 @@ public class MainUser extends BaseFragment {
 				Uri uri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor actualimagecursor = mActivity.managedQuery(uri, proj, null, null, null);
-				int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-				actualimagecursor.moveToFirst();
-				userhead_local_path = actualimagecursor.getString(actual_image_column_index);
+				// No path column, row or path: the Uri's own path is taken instead.
+				userhead_local_path = actual_image_column_index >= 0 && actualimagecursor.moveToFirst() ? actualimagecursor.getString(actual_image_column_index) : null;
+				if (userhead_local_path == null) userhead_local_path = uri.getPath();
 
 				MyApp.log("userhead_local_path:" + userhead_local_path);
 				start_activity_for_result(FilePhotoClip.class,
