@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's server (the lottery shop's HTTP API, shared/catalog/api.md): a small
+ * Stand-in for the app's server (the lottery shop's HTTP API): a small
  * replacement with its state in memory, seeded from /stubserver/seed.json, served by NanoHTTPD.
  * Run on its own with `mvn -q compile exec:java` (port 8765, or args[0], or -Dport); tests call
  * Server.start(port) and stop().

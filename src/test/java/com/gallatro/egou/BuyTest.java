@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7 and 25: buying with the balance, Alipay or the bank page; top-up, its records and mobile. */
+/** Buying with the balance, Alipay or the bank page; top-up, its records and mobile. */
 public class BuyTest extends Harness {
 	static final int CHARGER = 7; // seeded product whose selling period has 12 left
 
@@ -69,7 +69,7 @@ public class BuyTest extends Harness {
 	}
 
 	@Test
-	public void job6_buy_with_the_balance_from_the_detail() throws Exception {
+	public void buy_with_the_balance_from_the_detail() throws Exception {
 		login();
 		int period = server.current_period(CHARGER);
 		Activity buy = go_buy(CHARGER);
@@ -90,7 +90,7 @@ public class BuyTest extends Harness {
 	}
 
 	@Test
-	public void job6_logged_out_the_go_buy_button_logs_in_and_goes_on_to_buy() throws Exception {
+	public void logged_out_the_go_buy_button_logs_in_and_goes_on_to_buy() throws Exception {
 		Activity login = go_buy(CHARGER);
 		assertTrue(login instanceof Login);
 		type(login, R.id.et_mobile, MOBILE);
@@ -155,7 +155,7 @@ public class BuyTest extends Harness {
 	}
 
 	@Test
-	public void job7_alipay_and_the_bank_page_answer_unpaid_and_credit_nothing() throws Exception {
+	public void alipay_and_the_bank_page_answer_unpaid_and_credit_nothing() throws Exception {
 		login();
 		int period = server.current_period(CHARGER);
 		Activity buy = go_buy(CHARGER);
@@ -196,7 +196,7 @@ public class BuyTest extends Harness {
 	}
 
 	@Test
-	public void job25_top_up_unpaid_records_and_the_top_up_mobile() throws Exception {
+	public void top_up_unpaid_records_and_the_top_up_mobile() throws Exception {
 		login();
 		Main main = start_main();
 		click(main, R.id.btn_menubar_user);

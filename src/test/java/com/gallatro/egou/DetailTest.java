@@ -30,11 +30,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 (product detail), 15 (participants), 16 (calculation), 17 (past draws), 18 (show orders). */
+/** The product detail, participants, the calculation, past draws, show orders. */
 public class DetailTest extends Harness {
 	static final String OTHER = "13900000001";
 
-	// ---- 5 ----
+	// ---- the product detail ----
 	@Test
 	public void detail_shows_progress_last_draw_its_numbers_and_participants() throws Exception {
 		CommodityDetail d = detail(3);
@@ -102,7 +102,7 @@ public class DetailTest extends Harness {
 		assertEquals("", text(none, R.id.tv_detail_center_title));
 	}
 
-	// ---- 15 ----
+	// ---- participants ----
 	@Test
 	public void participants_screen_pages_and_opens_a_users_centre() throws Exception {
 		CommodityDetail d = detail(1);
@@ -116,7 +116,7 @@ public class DetailTest extends Harness {
 		assertEquals(UserCenter.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- 16 ----
+	// ---- the calculation ----
 	@Test
 	public void calculation_shows_the_servers_luck_number_and_lays_out_every_listed_time() throws Exception {
 		server.open_secs = 0;
@@ -137,7 +137,7 @@ public class DetailTest extends Harness {
 		assertTrue(texts(dialog_view()).contains("幸运号码计算方式"));
 	}
 
-	// ---- 17 ----
+	// ---- past draws ----
 	@Test
 	public void past_draws_page_newest_first_and_open_their_detail() throws Exception {
 		server.open_secs = 0;
@@ -163,7 +163,7 @@ public class DetailTest extends Harness {
 		wait_for("old detail", () -> text(old, R.id.tv_ll_newest_center_num).equals(luck));
 	}
 
-	// ---- 18 ----
+	// ---- show orders ----
 	@Test
 	public void show_orders_of_a_product_open_one_show_order() throws Exception {
 		CommodityDetail d = detail(4);

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared base of the job tests: a fresh replacement server and an empty user for each test, and
+ * Shared base of the tests: a fresh replacement server and an empty user for each test, and
  * the waits and look-ups that driving the app's screens needs.
  */
 @RunWith(RobolectricTestRunner.class)

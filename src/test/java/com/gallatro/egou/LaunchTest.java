@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: Index opens Main, the splash hides, the four tabs switch. */
+/** Index opens Main, the splash hides, the four tabs switch. */
 public class LaunchTest extends Harness {
 	@Test
 	public void index_opens_main_whose_splash_hides_and_tabs_switch() throws Exception {

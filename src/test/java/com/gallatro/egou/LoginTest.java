@@ -25,12 +25,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-11: login and logout, the sign-in stand-ins, register, reset the password. */
+/** Login and logout, the sign-in stand-ins, register, reset the password. */
 public class LoginTest extends Harness {
 	static final String NEW = "13712345678";
 
 	@Test
-	public void job8_login_remembers_the_mobile_and_the_user_tab_logs_out() throws Exception {
+	public void login_remembers_the_mobile_and_the_user_tab_logs_out() throws Exception {
 		Login login = login_from_user_tab();
 		type(login, R.id.et_mobile, MOBILE);
 		type(login, R.id.et_password, PASSWORD);
@@ -78,7 +78,7 @@ public class LoginTest extends Harness {
 	}
 
 	@Test
-	public void job9_wechat_new_openid_verifies_the_phone_then_logs_in_directly_and_out() throws Exception {
+	public void wechat_new_openid_verifies_the_phone_then_logs_in_directly_and_out() throws Exception {
 		Login login = login_from_user_tab();
 		click(login, R.id.btn_oauth_weixin);
 		Register reg = (Register) follow(login);
@@ -129,7 +129,7 @@ public class LoginTest extends Harness {
 	}
 
 	@Test
-	public void job10_register_with_the_code_then_set_the_password() throws Exception {
+	public void register_with_the_code_then_set_the_password() throws Exception {
 		Login login = launch(Login.class);
 		click(login, R.id.btn_register);
 		Register reg = (Register) follow(login);
@@ -179,7 +179,7 @@ public class LoginTest extends Harness {
 	}
 
 	@Test
-	public void job11_reset_the_password_then_login_with_it() throws Exception {
+	public void reset_the_password_then_login_with_it() throws Exception {
 		Login login = launch(Login.class);
 		type(login, R.id.et_mobile, MOBILE);
 		click(login, R.id.btn_get_pwd);

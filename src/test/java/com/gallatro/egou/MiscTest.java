@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26 (notification), 27 (calendar dialog), 28 (lunar dates). */
+/** The notification, the calendar dialog, lunar dates. */
 public class MiscTest extends Harness {
 	/** Receives dialog_calendar's callback. */
 	public static class Picked {
@@ -44,7 +44,7 @@ public class MiscTest extends Harness {
 
 	final Picked p = new Picked();
 
-	// ---- 26 ----
+	// ---- the notification ----
 	@Test
 	public void boot_alarm_starts_service_that_posts_notification() {
 		MyApp.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -81,7 +81,7 @@ public class MiscTest extends Harness {
 		return shadowOf((NotificationManager) MyApp.app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	// ---- 27 ----
+	// ---- the calendar dialog ----
 	@Test
 	public void calendar_dialog_picks_day_and_time() {
 		BuyRule a = calendar(2024, 1, 10, true);
@@ -171,7 +171,7 @@ public class MiscTest extends Harness {
 		idle(20);
 	}
 
-	// ---- 28 ----
+	// ---- lunar dates ----
 	@Test
 	public void lunar_dates_both_ways() {
 		assertEquals("2024-01-01", Str.get_date_lunar(2024, 2, 10, true));

@@ -30,9 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-24: sign-in, share, income, exchange, logistics. */
+/** Sign-in, share, income, exchange, logistics. */
 public class PromoTest extends Harness {
-	/** Job 20. */
 	@Test
 	public void sign_in_raises_the_score_once_a_day() {
 		login();
@@ -48,7 +47,6 @@ public class PromoTest extends Harness {
 		assertEquals("积分：1510", text(p, R.id.tv_score));
 	}
 
-	/** Job 21. */
 	@Test
 	public void share_edited_text_to_a_platform() {
 		login();
@@ -87,7 +85,6 @@ public class PromoTest extends Harness {
 		assertFalse(d.isShowing());
 	}
 
-	/** Job 22. */
 	@Test
 	public void income_two_tabs_paged() {
 		login();
@@ -117,7 +114,6 @@ public class PromoTest extends Harness {
 		assertEquals("注册：100", text(p, R.id.btn_mode_reg));
 	}
 
-	/** Job 23. */
 	@Test
 	public void exchange_score_for_coins_and_alipay_then_records() throws Exception {
 		Exchange e = exchange();
@@ -168,7 +164,6 @@ public class PromoTest extends Harness {
 		assertFalse(w.isFinishing());
 	}
 
-	/** Job 24. */
 	@Test
 	public void logistics_address_saved_and_read_back_and_status_list() {
 		LogisticSetup s = address_form();

@@ -28,9 +28,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: the home, product and announced tabs of Main. */
+/** The home, product and announced tabs of Main. */
 public class TabsTest extends Harness {
-	// ---- job 2
+	// ---- the home tab
 	@Test
 	public void home_shows_banners_lucky_rows_and_hot_grid_reloads_on_pull_and_leads_on() throws Exception {
 		Main main = start_main();
@@ -106,7 +106,7 @@ public class TabsTest extends Harness {
 		assertEquals(3, ((ViewGroup) home.findViewById(R.id.banner_focus)).getChildCount());
 	}
 
-	// ---- job 3
+	// ---- the product tab
 	@Test
 	public void product_tab_pages_on_pull_up_and_a_row_opens_its_detail() throws Exception {
 		Main main = start_main();
@@ -141,7 +141,7 @@ public class TabsTest extends Harness {
 		wait_for("page 2 again", () -> list.getCount() == 7);
 	}
 
-	// ---- job 4
+	// ---- the announced tab
 	@Test
 	public void announced_tab_pages_and_counts_down_a_new_draw() throws Exception {
 		Main main = start_main();

@@ -43,9 +43,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (user tab, head photo), 13 (buy records), 14 (win records, show order), 19 (another user's centre). */
+/** The user tab and head photo, buy records, win records and show orders, another user's centre. */
 public class UserTest extends Harness {
-	// ---- 12 ----
+	// ---- the user tab and head photo ----
 	@Test
 	public void user_tab_shows_balance_and_score_and_a_pull_reloads_them() throws Exception {
 		login();
@@ -117,7 +117,7 @@ public class UserTest extends Harness {
 		assertEquals("转换为图片格式时出错了", toast());
 	}
 
-	// ---- 13 ----
+	// ---- buy records ----
 	@Test
 	public void buy_records_list_a_purchase_under_its_tab_with_its_numbers() throws Exception {
 		login();
@@ -151,7 +151,7 @@ public class UserTest extends Harness {
 		assertTrue(texts(row(l, 0)).contains("没有可显示的内容"));
 	}
 
-	// ---- 14 ----
+	// ---- win records and show orders ----
 	@Test
 	public void a_win_gets_a_show_order_that_the_product_lists() throws Exception {
 		login();
@@ -210,7 +210,7 @@ public class UserTest extends Harness {
 		assertEquals("请选择或者拍摄一张奖品图片！", toast());
 	}
 
-	// ---- 19 ----
+	// ---- another user's centre ----
 	@Test
 	public void another_users_centre_shows_buys_wins_and_show_orders() throws Exception {
 		UserCenter c = launch(UserCenter.class, "uid:3");
