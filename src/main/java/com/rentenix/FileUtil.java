@@ -103,7 +103,7 @@ public class FileUtil {
 			conn = (HttpURLConnection) new URL(BaseApp.server(url)).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return "";
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);

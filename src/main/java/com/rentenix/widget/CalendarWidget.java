@@ -88,16 +88,16 @@ public class CalendarWidget extends View {
 	}
 
 	public void month_prev() {
-		if (--month < 0) {
-			month = 11;
+		if (--month < Calendar.JANUARY) {
+			month = Calendar.DECEMBER;
 			year--;
 		}
 		on_month_changed();
 	}
 
 	public void month_next() {
-		if (++month > 11) {
-			month = 0;
+		if (++month > Calendar.DECEMBER) {
+			month = Calendar.JANUARY;
 			year++;
 		}
 		on_month_changed();

@@ -82,7 +82,7 @@ public class CommodityShowList extends BaseActivity {
                 // The item's detail link becomes the url CommodityShowInfo loads. The title
                 // becomes that page's back text.
                 start_activity(CommodityShowInfo.class,
-                        Json.parse("title:商品晒单", "url:" + item.str("detail")));
+                        Json.parse("title:" + CURR_TITLE, "url:" + item.str("detail")));
             }
         };
         adaptor.view_text_tip_1 = R.layout.app_list_nodata_tip;

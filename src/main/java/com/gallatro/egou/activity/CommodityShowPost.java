@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.rentenix.Json;
 import com.rentenix.Prunnable;
@@ -119,9 +120,7 @@ public class CommodityShowPost extends BaseActivity {
                 // The first two characters of the model name are compared against the prefixes
                 // below.
                 String str = model.substring(0, 2);
-                Bitmap LoadedImage = null;
-
-                LoadedImage = Pfile.image_bitmap(local_path);
+                Bitmap LoadedImage = Pfile.image_bitmap(local_path);
 
                 // 部分机型拍出的照片需要旋转90度
                 if (str.equals("SC") || str.equals("LT")
@@ -180,7 +179,7 @@ public class CommodityShowPost extends BaseActivity {
                             start_activity_set_result(true, null);
                         } else {
                             String error_msg = json.str( "msg", "晒单失败！");
-                            MyApp.toast(error_msg,1);
+                            MyApp.toast(error_msg,Toast.LENGTH_LONG);
                         }
                     }
                 });

@@ -19,7 +19,7 @@ public class Exchange extends BaseActivity{
     LinearLayout layout_alipay;//支付宝兑换
     LinearLayout layout_virtual;//虚拟币
     /**
-     * Same value as the dialog id passed to dialog_yes_no and checked in dialog_btn_onclick.
+     * The dialog id passed to dialog_yes_no and checked in dialog_btn_onclick.
      */
     final int DIALOG_EXCHANGE_VIRTUAL_TIP = 1;
 
@@ -158,8 +158,8 @@ public class Exchange extends BaseActivity{
                             // money is added to the dialog data so dialog_btn_onclick can submit
                             // it along with the account.
                             json.set("money", "" + params[1]);
-                            // Dialog id 1 is matched in dialog_btn_onclick. Button 0 is 确定.
-                            dialog_yes_no(1, json.str("title"), json.str("desc"),
+                            // The dialog id is matched in dialog_btn_onclick. Button 0 is 确定.
+                            dialog_yes_no(DIALOG_EXCHANGE_VIRTUAL_TIP, json.str("title"), json.str("desc"),
                                     StringArray.from_str("确定\n取消"), json);
                         } else {
                             String error_msg = json.str("msg", "数据获取失败！");
@@ -174,7 +174,7 @@ public class Exchange extends BaseActivity{
     @Override
     public void dialog_btn_onclick(int id, int index, Json user_data) {
         dialog_hide();
-        if (id == 1) {
+        if (id == DIALOG_EXCHANGE_VIRTUAL_TIP) {
             // Only the first button, 确定, submits. Any other button just closes the dialog.
             if (index != 0)
                 return ;
@@ -182,9 +182,8 @@ public class Exchange extends BaseActivity{
             new Pthread(user_data.str("account"), user_data.str("money")) {
                 @Override
                 public void run() {
-                    // type 0 has the same value as VIRTUAL. account comes from the msg returned to
-                    // exchange_virtual.
-                    Json json=Json.parse("type:0");
+                    // account comes from the msg returned to exchange_virtual.
+                    Json json=Json.parse("type:" + VIRTUAL);
                     json.set("account", "" + params[0]);
                     json.set("money", "" + params[1]);
                     String back = MyApp.http("/exchange_submit", json);

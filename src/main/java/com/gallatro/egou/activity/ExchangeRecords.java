@@ -1,5 +1,6 @@
 package com.gallatro.egou.activity;
 
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class ExchangeRecords extends BaseActivity
       layout(R.layout.exchange_records);
       
       set_text(R.id.back_text, "兑换");
-      set_text(R.id.title,     "兑换记录");
+      set_text(R.id.title,     CURR_TITLE);
       
       bar = (ProgressBar)find(R.id.pro_header);
       bar.setIndeterminate(true);
@@ -50,8 +51,8 @@ public class ExchangeRecords extends BaseActivity
          @Override
          public void        update_view(BaseViewHolder holder)
          {
-            // Type 1 gets the Alipay icon; any other value, or none, gets the default icon.
-            holder.set_background(R.id.icon,  1==holder.num("type") ? R.drawable.alipay_ico : R.drawable.icon);  // 点券 [<-支付宝] 兑换记录图标
+            // ALI_PAY gets the Alipay icon; any other value, or none, gets the default icon.
+            holder.set_background(R.id.icon,  Exchange.ALI_PAY==holder.num("type") ? R.drawable.alipay_ico : R.drawable.icon);  // 点券 [<-支付宝] 兑换记录图标
             holder.set_text(R.id.tv_money,       holder.str("money"));        // 点券 < 金额
             holder.set_text(R.id.tv_create_time, holder.str("create_time"));  // 点券 < 兑换时间
             
@@ -59,10 +60,10 @@ public class ExchangeRecords extends BaseActivity
             tv_status.setText(holder.str("status")); 
             
             // Success is blue and failure red; pending review and any other status are black.
-            if("成功".equals(holder.str("status")))       tv_status.setTextColor(0xFF0000FF);
-            else if("失败".equals(holder.str("status")))  tv_status.setTextColor(0xFFFF0000);
-            else if("待审核".equals(holder.str("status")))tv_status.setTextColor(0xFF000000);
-            else                                          tv_status.setTextColor(0xFF000000);
+            if("成功".equals(holder.str("status")))       tv_status.setTextColor(Color.BLUE);
+            else if("失败".equals(holder.str("status")))  tv_status.setTextColor(Color.RED);
+            else if("待审核".equals(holder.str("status")))tv_status.setTextColor(Color.BLACK);
+            else                                          tv_status.setTextColor(Color.BLACK);
          }
       };
       adaptor.view_text_tip_1 = R.layout.app_list_nodata_tip;

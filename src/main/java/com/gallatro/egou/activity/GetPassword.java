@@ -21,7 +21,7 @@ public class GetPassword extends BaseActivity
       layout(R.layout.recharge_setup);
       
       set_text(R.id.back_text, "个人中心");
-      set_text(R.id.title,     "找回密码");
+      set_text(R.id.title,     CURR_TITLE);
       
       set_text(R.id.tv_mobile, "注册时的手机号码：");
       text_view(R.id.et_mobile).setHint("请输入注册时的手机号码");

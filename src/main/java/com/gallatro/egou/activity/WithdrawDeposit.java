@@ -39,8 +39,7 @@ public class WithdrawDeposit extends BaseActivity {
 		new Pthread(account, intent.str("money")) {
 			@Override
 			public void run() {
-				// type 1 is Exchange's ALI_PAY, as type 0 is its VIRTUAL.
-				Json json = Json.parse("type:1");
+				Json json = Json.parse("type:" + Exchange.ALI_PAY);
 				json.set("account", "" + params[0]);
 				json.set("money", "" + params[1]);
 				String back = MyApp.http("/exchange_submit", json);

@@ -289,7 +289,7 @@ public class MainUser extends BaseFragment {
 		dialog_hide();
 		// Item 0 and item 1 follow the order of the two lines passed to dialog_item.
 		if (item == 0) {
-			Intent intent = new Intent("android.intent.action.PICK");
+			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			startActivityForResult(intent, UPLOAD_USERHEAD_PHOTOS);
 		} else if (item == 1) {
