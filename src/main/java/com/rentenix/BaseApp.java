@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -146,9 +145,9 @@ public abstract class BaseApp extends Application {
 		// network is available.
 		if (Str.isEmpty(msg))
 			if (SysAction.networkAvailable(app))
-				msg = ("出现错误");
+				msg = "出现错误";
 			else
-				msg = ("网络未打开");
+				msg = "网络未打开";
 		toast(msg, Toast.LENGTH_SHORT);
 	}
 
@@ -279,10 +278,6 @@ public abstract class BaseApp extends Application {
 					param_classes[i] = long.class;
 				else if (param_classes[i] == Boolean.class)
 					param_classes[i] = boolean.class;
-				else if (param_classes[i] == CharSequence.class)
-					param_classes[i] = String.class;
-				else if (param_classes[i] == ImageView.class)
-					param_classes[i] = ImageView.class;
 			}
 			Method method = obj.getClass().getMethod(method_name, param_classes);
 			return method.invoke(obj, params);
@@ -518,7 +513,7 @@ public abstract class BaseApp extends Application {
 
 			int http_status = response.getStatusLine().getStatusCode();
 			log("http", "http status - " + http_status);
-			if (http_status == 200) {
+			if (http_status == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} else {
 				result = null;

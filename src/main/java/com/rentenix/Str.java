@@ -121,7 +121,7 @@ public class Str {
         for ( i = 0; i < md5Bytes.length; i++) {
             // Masking turns the signed byte into 0 to 255; values below 16 get a leading zero so
             // each byte is two hex digits.
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             if (val < 16)
                 hexValue.append("0");
             hexValue.append(Integer.toHexString(val));

@@ -71,13 +71,13 @@ public class Buy extends BaseActivity{
         subView = (AddAndSubView) find(R.id.aasv_submit);
         
         // Argument 0 means add and 1 means subtract in select_buy_num.
-        onclick(subView.addButton, context, "select_buy_num", new Object[] { 0 });
-        onclick(subView.subButton, context, "select_buy_num", new Object[] { 1 });
+        onclick(subView.addButton, context, "select_buy_num", 0);
+        onclick(subView.subButton, context, "select_buy_num", 1);
         subView.editText.addTextChangedListener(new OnTextChangeListener());
         
-        onclick(R.id.cb_balance, context, "select_pay_mode", new Object[] { PAY_MODES[0] });
-        onclick(R.id.cb_alipay, context, "select_pay_mode", new Object[] { PAY_MODES[1] });
-        onclick(R.id.cb_wangyin, context, "select_pay_mode", new Object[] { PAY_MODES[2] });
+        onclick(R.id.cb_balance, context, "select_pay_mode", PAY_MODES[0]);
+        onclick(R.id.cb_alipay, context, "select_pay_mode", PAY_MODES[1]);
+        onclick(R.id.cb_wangyin, context, "select_pay_mode", PAY_MODES[2]);
         
         onclick(R.id.btn_submit, "submit_data");
         

@@ -229,7 +229,7 @@ public class CommodityDetail extends BaseActivity{
 			onclick(R.id.iv_newest_center_user, UserCenter.class, Json.parse("uid:"+user.str("uid")));
 		}
 		set_text(R.id.tv_newest_center_zhong, user.str("username"));
-		set_text(R.id.tv_newest_center_id, new StringBuilder(String.valueOf(user.str("count"))).append(" 次").toString());
+		set_text(R.id.tv_newest_center_id, user.str("count") + " 次");
 		set_text(R.id.tv_newest_center_canyu, user.str("create_time"));
 		set_text(R.id.tv_newest_center_jiexiao, user.str("publish_time"));
 		
@@ -248,7 +248,7 @@ public class CommodityDetail extends BaseActivity{
 		if (secc == 0) {
 			show(R.id.btn_look_num);
 			onclick(R.id.btn_look_num, context, "lookNums", 
-					new Object[]{user.str("search_luck_nums"), product.str("title"), user.str("count"), user.str("luck_num")});
+					user.str("search_luck_nums"), product.str("title"), user.str("count"), user.str("luck_num"));
 			show(R.id.sq_jx);
 			hide(R.id.jj_jx);
 			

@@ -295,7 +295,7 @@ public class UserCenter extends BaseActivity
 						
 						holder.set_text(R.id.tv_winner_id_2, winner.str("username"));
 						holder.set_text(R.id.tv_luck_num_2, winner.str("luck_num"));
-						holder.set_text(R.id.tv_participate_num, winner.str("count") + "");
+						holder.set_text(R.id.tv_participate_num, winner.str("count"));
 						holder.set_text(R.id.tv_publish_time_2, "剩余 " + m + ":" + s);
 					}
 					else

@@ -34,7 +34,7 @@ public class UserPopularize extends BaseActivity{
 		onclick(R.id.btn_exchange,Exchange.class,Json.parse("title:"+CURR_TITLE));
 		onclick(R.id.btn_share,UserPShare.class,Json.parse("title:"+CURR_TITLE));
 		onclick(R.id.btn_profit,UserPProfit.class,Json.parse("title:"+CURR_TITLE));
-		onclick(R.id.btn_sign,context,"everyday_sign",new Object[0]);
+		onclick(R.id.btn_sign,context,"everyday_sign");
 		onclick(R.id.btn_to_alipay,Exchange.class);
 	}
 

@@ -213,7 +213,7 @@ public abstract class BaseActivity extends BasePactivity{
 		dialog_loading(message,isCanel);
 		new Pthread(obj,method_name,pms){
 			public void run(){
-				Object obj=(Object)params[0];
+				Object obj=params[0];
 				String method_name=(String)params[1];
 				Object[] pms=(Object[]) params[2];
 				MyApp.invoke_direct(obj,method_name,pms);
@@ -508,7 +508,7 @@ public abstract class BaseActivity extends BasePactivity{
 						// Reflection lets any view with setText(CharSequence), such as TextView or
 						// Button, take the text. Empty text hides the view instead.
 						Method method=v.getClass().getMethod("setText",CharSequence.class);
-						method.invoke(v,(CharSequence)text);
+						method.invoke(v,text);
 						log("yes");
 					} catch (Exception e) {
 						log(" "+e);
@@ -533,7 +533,7 @@ public abstract class BaseActivity extends BasePactivity{
 		FrameLayout root=(FrameLayout)findViewById(android.R.id.content);
 		View.inflate(context,R.layout.app_dialog,root);
 		//overlay_layout_id has "id=dialog" in this layout root
-		View v=((BaseActivity)context).inflate(overlay_layout_id,R.id.dialog);
+		View v=inflate(overlay_layout_id,R.id.dialog);
 		overlay_dialog.view=find(R.id.dialog_wrapper);
 		overlay_dialog.autoend=autoend;
 		return v;
@@ -569,13 +569,13 @@ public abstract class BaseActivity extends BasePactivity{
 		boolean autoend=true;
 	}
 	/**
-	 * Key 4 is the Back key. While an overlay shows, Back is always consumed, but it closes the
-	 * overlay only when autoend is set. Otherwise it goes to onback.
+	 * While an overlay shows, Back is always consumed, but it closes the overlay only when autoend
+	 * is set. Otherwise it goes to onback.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){
 		boolean res=false;
-		if(keyCode==4){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			if(overlay_dialog.visible()){
 				if(overlay_dialog.autoend)dialog_end();
 				res=true;

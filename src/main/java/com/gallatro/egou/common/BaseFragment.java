@@ -142,8 +142,7 @@ public abstract class BaseFragment extends Fragment
                 } else if (Str.isEmpty(result))
                 {
                 }
-                MyApp.log(new StringBuilder(String.valueOf(force_refresh)).append(" | ")
-                    .append(pullScrollView != null).toString());
+                MyApp.log(force_refresh + " | " + (pullScrollView != null));
                 // Pull-to-refresh indicators are stopped only for forced loads.
                 if (force_refresh)
                 {
@@ -589,7 +588,7 @@ public abstract class BaseFragment extends Fragment
       // Stretches the shared dialog to the full display width.
       Display display = windowManager.getDefaultDisplay();
       WindowManager.LayoutParams lp = pdialog.getWindow().getAttributes();
-      lp.width = (int) display.getWidth();
+      lp.width = display.getWidth();
       pdialog.getWindow().setAttributes(lp);
     }
 	}

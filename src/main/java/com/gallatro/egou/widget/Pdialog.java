@@ -94,9 +94,9 @@ public class Pdialog extends Dialog {
 					@Override
 					public void onclick() {
 						if(params[3]!=null){
-							MyApp.invoke((Context)params[0],"dialog_item_onclick", params[1],params[2], params[3]);
+							MyApp.invoke(params[0],"dialog_item_onclick", params[1],params[2], params[3]);
 						}else{
-							MyApp.invoke((Context)params[0],"dialog_item_onclick", params[1],params[2]);	
+							MyApp.invoke(params[0],"dialog_item_onclick", params[1],params[2]);	
 						}
 					}
 				});
@@ -120,12 +120,12 @@ public class Pdialog extends Dialog {
 					@Override
 					public void onclick() {
 						if((int)params[1]==-1 || (boolean)params[4]){
-							MyApp.invoke((Context)params[0],"dialog_hide");
+							MyApp.invoke(params[0],"dialog_hide");
 						}else{
 							if(params[3]!=null){
-								MyApp.invoke((Context)params[0],"dialog_btn_onclick", params[1],params[2], params[3]);
+								MyApp.invoke(params[0],"dialog_btn_onclick", params[1],params[2], params[3]);
 							}else{
-								MyApp.invoke((Context)params[0],"dialog_btn_onclick", params[1],params[2]);
+								MyApp.invoke(params[0],"dialog_btn_onclick", params[1],params[2]);
 							}
 						}
 					}
@@ -192,12 +192,12 @@ public class Pdialog extends Dialog {
 					@Override
 					public void onclick() {
 						if((int)params[1]==-1 || (boolean)params[4]){
-							MyApp.invoke((Context)params[0],"dialog_hide");
+							MyApp.invoke(params[0],"dialog_hide");
 						}else{
 							if(params[3]!=null){
-								MyApp.invoke((Context)params[0],"dialog_btn_onclick", params[1],params[2], params[3]);
+								MyApp.invoke(params[0],"dialog_btn_onclick", params[1],params[2], params[3]);
 							}else{
-								MyApp.invoke((Context)params[0],"dialog_btn_onclick", params[1],params[2]);
+								MyApp.invoke(params[0],"dialog_btn_onclick", params[1],params[2]);
 							}
 						}
 					}
