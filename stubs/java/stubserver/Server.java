@@ -100,7 +100,7 @@ public class Server {
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> seed() {
 		try (InputStream in = Server.class.getResourceAsStream("/stubserver/seed.json")) {
-			return (Map<String, Object>) J.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (Exception e) { throw new RuntimeException("stubserver: cannot read /stubserver/seed.json", e); }
 	}
 
@@ -342,7 +342,7 @@ public class Server {
 	// ---------------------------------------------------------------- HTTP
 	synchronized NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession r) {
 		Map<String, String> files = new HashMap<>(), q = new HashMap<>();
-		String path = r.getUri(), mode = r.getMethod().name();
+		String path = r.getUri(), method = r.getMethod().name();
 		try {
 			// the app's multipart says charset=US-ASCII (httpmime's default) or none; its text parts are UTF-8
 			String ct = r.getHeaders().get("content-type");
@@ -360,19 +360,19 @@ public class Server {
 			String sid = r.getCookies().read("sid");
 			sess = sid == null ? null : sessions.get(sid);
 			set_cookie = false;
-			Object reply = handle(mode, path, q, files, r.getRemoteIpAddress());
-			NanoHTTPD.Response res = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json; charset=utf-8", J.write(reply));
+			Object reply = handle(method, path, q, files, r.getRemoteIpAddress());
+			NanoHTTPD.Response res = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json; charset=utf-8", Json.write(reply));
 			if (set_cookie) res.addHeader("Set-Cookie", "sid=" + sess.id + "; Path=/");
 			return res;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json; charset=utf-8", J.write(err(500, "服务器错误：" + e)));
+			return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json; charset=utf-8", Json.write(err(500, "服务器错误：" + e)));
 		}
 	}
 
-	Object handle(String mode, String path, Map<String, String> q, Map<String, String> files, String ip) throws Exception {
+	Object handle(String method, String path, Map<String, String> q, Map<String, String> files, String ip) throws Exception {
 		User me = sess == null ? null : users.get(sess.uid);
-		boolean post = mode.equals("POST");
+		boolean post = method.equals("POST");
 		switch (path) {
 		// ---- users
 		case "/send_code": {
@@ -468,13 +468,13 @@ public class Server {
 		}
 		// ---- products and periods
 		case "/index": {
-			List<Object> p1 = new ArrayList<>(), p2 = new ArrayList<>(), p3 = new ArrayList<>();
+			List<Object> banners = new ArrayList<>(), announced = new ArrayList<>(), hot = new ArrayList<>();
 			for (Product p : products) {
-				if (p.banner) p1.add(map("thumb", img("banner_" + p.id), "detail", detail(p.cur)));
-				if (p.hot) p3.add(sell_row(p.cur));
+				if (p.banner) banners.add(map("thumb", img("banner_" + p.id), "detail", detail(p.cur)));
+				if (p.hot) hot.add(sell_row(p.cur));
 			}
-			for (Period p : closed_periods()) if (p2.size() < 3) p2.add(closed_row(p));
-			return ok(map("part_1", p1, "part_2", p2, "part_3", p3));
+			for (Period p : closed_periods()) if (announced.size() < 3) announced.add(closed_row(p));
+			return ok(map("part_1", banners, "part_2", announced, "part_3", hot));
 		}
 		case "/products": {
 			List<Map<String, Object>> l = new ArrayList<>();
@@ -762,25 +762,25 @@ public class Server {
 	}
 
 	// ---------------------------------------------------------------- JSON (the JDK has none)
-	static class J {
+	static class Json {
 		final String s; int i;
-		J(String s) { this.s = s; }
+		Json(String s) { this.s = s; }
 
-		static String write(Object o) { StringBuilder b = new StringBuilder(); w(b, o); return b.toString(); }
+		static String write(Object o) { StringBuilder b = new StringBuilder(); append(b, o); return b.toString(); }
 
-		static void w(StringBuilder b, Object o) {
+		static void append(StringBuilder b, Object o) {
 			if (o instanceof Map) {
 				b.append('{');
 				boolean first = true;
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
 					if (!first) b.append(',');
 					first = false;
-					w(b, "" + e.getKey()); b.append(':'); w(b, e.getValue());
+					append(b, "" + e.getKey()); b.append(':'); append(b, e.getValue());
 				}
 				b.append('}');
 			} else if (o instanceof List) {
 				b.append('[');
-				for (int k = 0; k < ((List<?>) o).size(); k++) { if (k > 0) b.append(','); w(b, ((List<?>) o).get(k)); }
+				for (int k = 0; k < ((List<?>) o).size(); k++) { if (k > 0) b.append(','); append(b, ((List<?>) o).get(k)); }
 				b.append(']');
 			} else if (o instanceof Number || o instanceof Boolean) b.append(o);
 			else if (o == null) b.append("null");
@@ -795,7 +795,7 @@ public class Server {
 			}
 		}
 
-		static Object parse(String s) { J j = new J(s); Object o = j.value(); j.ws(); if (j.i != s.length()) throw new IllegalArgumentException("JSON: trailing text at " + j.i); return o; }
+		static Object parse(String s) { Json j = new Json(s); Object o = j.value(); j.ws(); if (j.i != s.length()) throw new IllegalArgumentException("JSON: trailing text at " + j.i); return o; }
 
 		void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
 

@@ -253,15 +253,14 @@ public abstract class BaseApp extends Application {
 	}
 
 	public static void invoke(final Object obj, final String method_name, final Object... pms) {
-		Prunnable runable = new Prunnable(obj, method_name, pms) {
+		invoke(new Prunnable(obj, method_name, pms) {
 			@Override
 			public void run() {
 				// The indexes follow the constructor arguments: 0 is obj, 1 is method_name, 2 is
 				// pms.
 				invoke_direct(this.params[0], (String) this.params[1], (Object[]) this.params[2]);
 			}
-		};
-		invoke(runable);
+		});
 	}
 
 	public static Object invoke_direct(Object obj, String method_name, Object... params) {
@@ -297,8 +296,7 @@ public abstract class BaseApp extends Application {
 		if (json != null)
 			invoke(obj, method_name, json);
 		if (SysAction.networkAvailable(app)) {
-			Object[] thread_params = { obj, method_name, url, params };
-			new Pthread(thread_params) {
+			new Pthread(obj, method_name, url, params) {
 				@Override
 				public void run() {
 					super.run();

@@ -95,18 +95,18 @@ public abstract class BaseListAdapter extends BaseAdapter {
 					// Like click positions, menu positions count header views.
 					int position = acmi.position - list_header_count;
 					if (position >= 0 && items.size() > position) {
-						BaseViewHolder bvh = get(position);
-						if (bvh != null) {
+						BaseViewHolder holder = get(position);
+						if (holder != null) {
 							if (!Str.isEmpty(menu_title)) {
 								contextMenu.setHeaderTitle(menu_title);
 							}
 
-							String[] cms = context_menus(bvh);
-							if (cms != null && cms.length > 0) {
-								for (int i = 0; i < cms.length; i++) {
+							String[] menus = context_menus(holder);
+							if (menus != null && menus.length > 0) {
+								for (int i = 0; i < menus.length; i++) {
 									// The menu item id is the index into context_menus, which
 									// context_menu_click later gets back through getItemId.
-									contextMenu.add(0, i, i, cms[i]);
+									contextMenu.add(0, i, i, menus[i]);
 								}
 							}
 						}
@@ -276,7 +276,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 		return new String[0];
 	}
 
-	public void context_menu_click(BaseViewHolder selected, int menuItem) {
+	public void context_menu_click(BaseViewHolder selected, int item_id) {
 
 	}
 

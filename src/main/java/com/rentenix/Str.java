@@ -56,8 +56,8 @@ public class Str {
             // Digits only, no sign or spaces; "007" passes. Long digit strings pass here but to_i
             // gives its default for them.
             Pattern pattern = Pattern.compile("[0-9]*");
-            Matcher isNum = pattern.matcher(str);
-            if (isNum.matches()) {
+            Matcher matcher = pattern.matcher(str);
+            if (matcher.matches()) {
                 is_true = true;
             }
         }
@@ -67,8 +67,8 @@ public class Str {
         boolean is_true = false;
         if(!isEmpty(str)){   //判断是否 不为空
             Pattern pattern = Pattern.compile("[0-9]*\\.?[0-9]+");
-            Matcher isNum = pattern.matcher(str);
-            if (isNum.matches()) {
+            Matcher matcher = pattern.matcher(str);
+            if (matcher.matches()) {
                 is_true = true;
             }
         }
@@ -105,10 +105,10 @@ public class Str {
         return Encrypt(str, "MD5");
     }
     public static String Encrypt(String str, String encName) {
-        MessageDigest md5 = null;
+        MessageDigest digest = null;
         try {
             // SHA-1,SHA-256
-            md5 = MessageDigest.getInstance(encName);
+            digest = MessageDigest.getInstance(encName);
         } catch (Exception e) {
             e.printStackTrace();
             // An unknown algorithm name gives an empty string instead of an exception.
@@ -116,12 +116,12 @@ public class Str {
         }
         byte[] byteArray = str.getBytes(Charset.forName("UTF-8"));
         int i = 0;
-        byte[] md5Bytes = md5.digest(byteArray);
+        byte[] digest_bytes = digest.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
-        for ( i = 0; i < md5Bytes.length; i++) {
+        for ( i = 0; i < digest_bytes.length; i++) {
             // Masking turns the signed byte into 0 to 255; values below 16 get a leading zero so
             // each byte is two hex digits.
-            int val = md5Bytes[i] & 0xff;
+            int val = digest_bytes[i] & 0xff;
             if (val < 16)
                 hexValue.append("0");
             hexValue.append(Integer.toHexString(val));
@@ -410,8 +410,7 @@ public class Str {
             Date today = new Date(System.currentTimeMillis());
             // today carries the current time, so the result is true only when after is later than
             // this moment.
-            int date_relat = Str.date_relat(today, after);
-            if(2 == date_relat){
+            if(2 == Str.date_relat(today, after)){
                 return true;
             } else {
                 return false;
@@ -437,15 +436,13 @@ public class Str {
         Calendar cal = Calendar.getInstance();
         // month is 1-based here, converted to Calendar's 0-based month.
         cal.set(year, month-1, day);
-        CalendarLunar ca1 = new CalendarLunar(cal);
-        return ca1.toString(yymmdd);
+        return new CalendarLunar(cal).toString(yymmdd);
     }
     /**
      * 农历转换阳历
      */
     public static String get_date_lunar_to_solar(String str_lunar) {
-        CalendarLunar clun = new CalendarLunar();
-        return clun.lunarTosolar(str_lunar);
+        return new CalendarLunar().lunarTosolar(str_lunar);
     }
     /**
      *  to_date
@@ -462,8 +459,7 @@ public class Str {
         ParsePosition pos = new ParsePosition(0);
         // This overload returns null instead of throwing when the text cannot be parsed; text
         // after the pattern is ignored.
-        Date strtodate = formatter.parse(strDate, pos);
-        return strtodate;
+        return formatter.parse(strDate, pos);
     }
     /**
      * 获取当前年份
@@ -488,7 +484,6 @@ public class Str {
         return str;
     }
     public static boolean check_char(String str){
-        boolean bol = false;
         String[] arr = { "~", "!", "@", "#", "$", "%", "^", "&", "*", "(", ")",
                 "-", "_", "=", "+", "\\", "|", "[", "]", "{", "}", ";", ":", "'",
                 "\"", ",", ".", "<", ">", "/", "?", " ", "～", "！", "＠", "＃",
@@ -498,7 +493,7 @@ public class Str {
         // Returns false as soon as any listed character is found, true otherwise.
         for(int i = 0 ; i <  arr.length ; i++) {
             if(str.indexOf(arr[i]) > -1) {
-                return bol;
+                return false;
             }
         }
         return true;

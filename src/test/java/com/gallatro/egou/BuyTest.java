@@ -39,7 +39,7 @@ public class BuyTest extends Harness {
 	}
 
 	private static AddAndSubView sub(Activity buy) {
-		return (AddAndSubView) buy.findViewById(R.id.aasv_submit);
+		return buy.findViewById(R.id.aasv_submit);
 	}
 
 	private static String count(Activity buy) {

@@ -128,7 +128,7 @@ public class DetailTest extends Harness {
 		LotteryCalculations c = (LotteryCalculations) follow(d);
 		wait_for("calculation", () -> text(c, R.id.jieguo_qiuhe).length() > 0);
 		assertEquals(" + 10000001 = " + server.luck_num(pid), text(c, R.id.jieguo_qiuhe));
-		ListView center = (ListView) c.findViewById(R.id.list_2);
+		ListView center = c.findViewById(R.id.list_2);
 		// every listed row is laid out, not one row in the scroll
 		idle(100);
 		assertTrue(center.getChildCount() > 1);
@@ -173,11 +173,11 @@ public class DetailTest extends Harness {
 		wait_for("rows", () -> list(s).getCount() == 1 && row(s, 0).contains("第一次中奖就是茅台"));
 		ListView l = list(s);
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
-		CommodityShowInfo i = (CommodityShowInfo) follow(s);
-		wait_for("show order", () -> text(i, R.id.content).startsWith("第一次中奖就是茅台"));
-		assertTrue(row(s, 0).contains("幸运号码：" + text(i, R.id.luck_num)));
-		assertEquals("(第1期)飞天茅台 53度 500ml", text(i, R.id.first_title));
-		wait_for("photo", () -> ((ImageView) i.findViewById(R.id.img)).getDrawable() != null);
+		CommodityShowInfo info = (CommodityShowInfo) follow(s);
+		wait_for("show order", () -> text(info, R.id.content).startsWith("第一次中奖就是茅台"));
+		assertTrue(row(s, 0).contains("幸运号码：" + text(info, R.id.luck_num)));
+		assertEquals("(第1期)飞天茅台 53度 500ml", text(info, R.id.first_title));
+		wait_for("photo", () -> ((ImageView) info.findViewById(R.id.img)).getDrawable() != null);
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class DetailTest extends Harness {
 	}
 
 	private static ViewGroup users(Activity d) {
-		return (ViewGroup) d.findViewById(R.id.layout_bill_users);
+		return d.findViewById(R.id.layout_bill_users);
 	}
 
 	private static ListView list(Activity a) {

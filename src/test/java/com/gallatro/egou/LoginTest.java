@@ -41,8 +41,7 @@ public class LoginTest extends Harness {
 
 		Main main = start_main();
 		click(main, R.id.btn_menubar_user);
-		Main m = main;
-		wait_for("user info", () -> texts(m.getWindow().getDecorView()).contains("抢币：200"));
+		wait_for("user info", () -> texts(main.getWindow().getDecorView()).contains("抢币：200"));
 		click(main, R.id.btn_logout);
 		tap_dialog("确定");
 		wait_for("logout", () -> !User.isLogin());

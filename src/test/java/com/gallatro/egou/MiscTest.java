@@ -42,7 +42,7 @@ public class MiscTest extends Harness {
 		}
 	}
 
-	final Picked p = new Picked();
+	final Picked picked = new Picked();
 
 	// ---- the notification ----
 	@Test
@@ -92,7 +92,7 @@ public class MiscTest extends Harness {
 		type(a, R.id.et_hour, "8");
 		type(a, R.id.et_minute, "30");
 		click(a, R.id.dialog_ok);
-		assertEquals("2024-2-15 8:30", p.got);
+		assertEquals("2024-2-15 8:30", picked.got);
 		assertNull(a.findViewById(R.id.dialog_calendar));
 	}
 
@@ -106,7 +106,7 @@ public class MiscTest extends Harness {
 		assertEquals("2024年2月", text(a, R.id.calendar_month));
 		tap_day(a, 20);
 		click(a, R.id.dialog_cancel);
-		assertEquals("2024-0-5", p.got);
+		assertEquals("2024-0-5", picked.got);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class MiscTest extends Harness {
 		click(a, R.id.btn_selected_ym);
 		assertEquals("2023年2月", text(a, R.id.calendar_month));
 		click(a, R.id.dialog_ok);
-		assertEquals("2023-1-28", p.got); // the 31st clamps to February's last day
+		assertEquals("2023-1-28", picked.got); // the 31st clamps to February's last day
 	}
 
 	@Test
@@ -139,16 +139,16 @@ public class MiscTest extends Harness {
 		assertEquals("小时必须在0-23之间", submit(a, R.id.et_hour, "24", R.id.dialog_ok));
 		type(a, R.id.et_hour, "7");
 		assertEquals("分钟必须在0-59之间", submit(a, R.id.et_minute, "60", R.id.dialog_ok));
-		assertNull(p.got);
+		assertNull(picked.got);
 		type(a, R.id.et_minute, "5");
 		click(a, R.id.dialog_ok);
-		assertEquals("2024-5-1 7:5", p.got);
+		assertEquals("2024-5-1 7:5", picked.got);
 	}
 
-	/** BuyRule with the calendar dialog open at y-m-d (m 0-based), reporting to p. */
+	/** BuyRule with the calendar dialog open at y-m-d (m 0-based), reporting to picked. */
 	private BuyRule calendar(int y, int m, int d, boolean time) {
 		BuyRule a = launch(BuyRule.class);
-		a.dialog_calendar(y, m, d, time, p, "on_date", null);
+		a.dialog_calendar(y, m, d, time, picked, "on_date", null);
 		idle(50);
 		return a;
 	}
@@ -156,7 +156,7 @@ public class MiscTest extends Harness {
 	// Taps the day's cell of the month shown, by touch events as a finger would.
 	private static void tap_day(BuyRule a, int day) {
 		idle(50);
-		CalendarWidget cal = (CalendarWidget) a.findViewById(R.id.dialog_calendar);
+		CalendarWidget cal = a.findViewById(R.id.dialog_calendar);
 		assertTrue("laid out", cal.getWidth() > 0);
 		Calendar c = Calendar.getInstance();
 		c.clear();
