@@ -181,9 +181,9 @@ public class Buy extends BaseActivity{
         		set_buy_num(1);
         	}
         }
-        public void beforeTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         }
-        public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
         }
     }
     
@@ -207,10 +207,10 @@ public class Buy extends BaseActivity{
     }
     
     //选择购买人次，有添加和减少
-	public void select_buy_num(int is_add) {
+	public void select_buy_num(int is_sub) {
 		// Hitting either bound returns early and skips the balance check below; otherwise a count
 		// above the balance moves payment to PAY_MODES[1].
-		if (is_add == 0) {
+		if (is_sub == 0) {
 			if (curr_buy_num >= max_buy_num) {
 				set_buy_num(max_buy_num);
 				MyApp.toast("已经是最大值！");

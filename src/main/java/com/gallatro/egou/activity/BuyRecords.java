@@ -163,12 +163,12 @@ public class BuyRecords extends BaseActivity{
 	/**
 	 * 切换标签，并按状态筛选列表
 	 */
-	public void tab_select(int t) {
-		cur_tab_idx = t;
+	public void tab_select(int tab_idx) {
+		cur_tab_idx = tab_idx;
 		
 		for (int i = 0; i < tab_tvs.length; i ++) {
 			TextView tv = text_view(tab_tvs[i]);
-			if (i == t) {
+			if (i == tab_idx) {
 				tv.setTextColor(color_red);
 				tv.setBackgroundResource(R.drawable.app_line_bottom_red);
 			}
@@ -180,11 +180,10 @@ public class BuyRecords extends BaseActivity{
 		adaptor.clear();
 		// Tab 0 shows every record, tab 1 only status 1 and tab 2 only status 0. Records with any
 		// other status appear only under tab 0.
-		int condition = 0;
 		for (BaseViewHolder holder : holder_all) {
-			if (t == condition 
-				|| (holder.num("status") == 1 && t == 1 )
-				|| (holder.num("status") == 0 && t == 2 ) ) 
+			if (tab_idx == 0 
+				|| (holder.num("status") == 1 && tab_idx == 1 )
+				|| (holder.num("status") == 0 && tab_idx == 2 ) ) 
 				adaptor.add(holder);
 		}
 		adaptor.refresh();

@@ -122,10 +122,10 @@ public class CommodityDetail extends BaseActivity{
 		banner_gallery = (MyGallery) find(R.id.banner_gallery);
 		banner_gallery.setFocusable(true);
 		banner_gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int selIndex, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int selIndex, long id) {
 				setBannerFocus(selIndex);
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		banner_focus_view = linear_layout(R.id.banner_focus);
 		
@@ -185,8 +185,8 @@ public class CommodityDetail extends BaseActivity{
 		hide(bar);
 		pullScrollView.onRefreshComplete();
 		
-		Json json1 = json.json_ok("msg");
-		Json product = json1.json_ok("product");
+		Json msg = json.json_ok("msg");
+		Json product = msg.json_ok("product");
 		if (is_gallery) { // only update for the first data received
 			is_gallery = false;
 			
@@ -218,7 +218,7 @@ public class CommodityDetail extends BaseActivity{
 		
 		
 		//第二部分
-		Json user = json1.json_ok("user");
+		Json user = msg.json_ok("user");
 		// The server may send the literal text "null" for a missing picture, and the default image
 		// stays in that case.
 		if (!Str.isEmpty(user.str("head_picture")) && !"null".equals(user.str("head_picture"))) {
@@ -234,18 +234,18 @@ public class CommodityDetail extends BaseActivity{
 		set_text(R.id.tv_newest_center_jiexiao, user.str("publish_time"));
 		
 		
-		set_text(R.id.tv_commodity_show, "商品晒单(" + json1.str("showbill_count", "0") + ")");
+		set_text(R.id.tv_commodity_show, "商品晒单(" + msg.str("showbill_count", "0") + ")");
 		
 		// open_secs is in seconds and the timer needs milliseconds, e.g. 90 becomes 90000. Zero
 		// means the draw is already over.
-		long secc = user.optLong("open_secs") * 1000L;
+		long millis = user.optLong("open_secs") * 1000L;
 		TextView luck = text_view(R.id.tv_ll_newest_center_num);
 		// The previous countdown is cancelled first so that two timers never write to the same
 		// TextView.
 		if (lottery != null)
 			lottery.cancel();
-		lottery = new LotteryCount(secc, luck, user.str("luck_num")); 
-		if (secc == 0) {
+		lottery = new LotteryCount(millis, luck, user.str("luck_num")); 
+		if (millis == 0) {
 			show(R.id.btn_look_num);
 			onclick(R.id.btn_look_num, context, "lookNums", 
 					user.str("search_luck_nums"), product.str("title"), user.str("count"), user.str("luck_num"));
@@ -273,19 +273,19 @@ public class CommodityDetail extends BaseActivity{
 
 		//第三部分 
 		
-		url_bill_users = json1.str("bills");
+		url_bill_users = msg.str("bills");
 		onclick(R.id.layout_bill_records, BillRecords.class,
-				Json.parse("title:"+CURR_TITLE, "bills:" + json1.str("bills"), "bills_title:"+json1.str("bills_title")));
+				Json.parse("title:"+CURR_TITLE, "bills:" + msg.str("bills"), "bills_title:"+msg.str("bills_title")));
 
 		
 		//第四部分
 		onclick(R.id.layout_old_lottery, LotteryOlds.class, 
-				Json.parse("title:"+CURR_TITLE, "history:" + json1.str("history_win_bills")));
+				Json.parse("title:"+CURR_TITLE, "history:" + msg.str("history_win_bills")));
 		onclick(R.id.layout_commodity_show, CommodityShowList.class, 
-				Json.parse("title:"+CURR_TITLE, "show_showbill:"+json1.str("show_showbill")));
+				Json.parse("title:"+CURR_TITLE, "show_showbill:"+msg.str("show_showbill")));
 		
-		set_text(R.id.tv_newest_issue_title, json1.str("newest__issue__title"));
-		newest_issue_url = json1.str("newest_issue");
+		set_text(R.id.tv_newest_issue_title, msg.str("newest__issue__title"));
+		newest_issue_url = msg.str("newest_issue");
 		
 		if (Str.isEmpty(newest_issue_url)) {
 			show(R.id.go_btn_1);
@@ -297,7 +297,7 @@ public class CommodityDetail extends BaseActivity{
 			hide(R.id.layout_buy_progress);
 		}
 		
-		go_bill = json1.str("go_bill");
+		go_bill = msg.str("go_bill");
 		bandCommodityBuyButton();
 		
 		// Reset to the first page so a refresh replaces the participant list instead of appending
@@ -330,15 +330,13 @@ public class CommodityDetail extends BaseActivity{
 		if (banner_count > 0) {
 			banner_gallery.setAdapter(banner_adapter);
 			for (int i = 0; i < banner_count; i++) {
-				ImageView localImageView = new ImageView(context);
-				localImageView.setId(i);
-				ImageView.ScaleType localScaleType = ImageView.ScaleType.FIT_XY;
-				localImageView.setScaleType(localScaleType);
-				LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(24, 24);
-				localImageView.setLayoutParams(localLayoutParams);
-				localImageView.setPadding(5, 5, 5, 5);
-				localImageView.setImageResource(R.drawable.fra_recom_ic_focus);
-				banner_focus_view.addView(localImageView);
+				ImageView focus_view = new ImageView(context);
+				focus_view.setId(i);
+				focus_view.setScaleType(ImageView.ScaleType.FIT_XY);
+				focus_view.setLayoutParams(new LinearLayout.LayoutParams(24, 24));
+				focus_view.setPadding(5, 5, 5, 5);
+				focus_view.setImageResource(R.drawable.fra_recom_ic_focus);
+				banner_focus_view.addView(focus_view);
 			}
 			
 			banner_adapter.refresh();
@@ -465,12 +463,12 @@ public class CommodityDetail extends BaseActivity{
 	class LotteryCount extends CountDownTimer {
 
 		TextView tv;
-		String str;
+		String luck_num;
 
-		public LotteryCount(long millisInFuture, TextView tv, String str) {
+		public LotteryCount(long millisInFuture, TextView tv, String luck_num) {
 			super(millisInFuture, 1000);
 			this.tv = tv;
-			this.str = str;
+			this.luck_num = luck_num;
 		}
 
 		@Override
@@ -481,7 +479,7 @@ public class CommodityDetail extends BaseActivity{
 
 		@Override
 		public void onFinish() {
-			tv.setText(str);
+			tv.setText(luck_num);
 			CountDownTimer cdt = new CountDownTimer(3000, 1000) {
 
 				@Override

@@ -119,12 +119,12 @@ public class CommodityShowPost extends BaseActivity {
                 String model = android.os.Build.MODEL;
                 // The first two characters of the model name are compared against the prefixes
                 // below.
-                String str = model.substring(0, 2);
+                String prefix = model.substring(0, 2);
                 Bitmap LoadedImage = Pfile.image_bitmap(local_path);
 
                 // 部分机型拍出的照片需要旋转90度
-                if (str.equals("SC") || str.equals("LT")
-                        || model.equals("LT26i") || str.equals("GT")
+                if (prefix.equals("SC") || prefix.equals("LT")
+                        || model.equals("LT26i") || prefix.equals("GT")
                         || model.equals("GT-S7898")) {
                     // The rotated image is saved back to the same path, so the uploaded file
                     // matches what is shown.

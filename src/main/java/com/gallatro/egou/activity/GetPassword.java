@@ -39,8 +39,8 @@ public class GetPassword extends BaseActivity
    public void    save_data()
    {
       // Input is trimmed before the format check, so stray spaces don't make a number fail.
-      final String et_mobile = get_text(R.id.et_mobile).trim();
-      if(!Str.is_mobile(et_mobile))
+      final String mobile = get_text(R.id.et_mobile).trim();
+      if(!Str.is_mobile(mobile))
       {
          MyApp.toast("您输入的手机号码不合法！！！");
       }
@@ -49,7 +49,7 @@ public class GetPassword extends BaseActivity
          dialog_loading("正在提交中..", false);
          // The lookup runs in a Pthread, and the result is posted back through ui_handler before
          // the dialog and views are touched.
-         new Pthread(et_mobile){
+         new Pthread(mobile){
             @Override
             public void        run()
             {

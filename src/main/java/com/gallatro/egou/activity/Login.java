@@ -165,8 +165,7 @@ public class Login extends BaseActivity {
                         MyApp.toast("登录失败");
                         return;
                     } else {
-                        String qqjson = response + "";
-                        Json json = Json.parse(qqjson);
+                        Json json = Json.parse(response + "");
                         if (json.num("ret") == 0) {
                             MyApp.log("SDKQQAgentPref", "AuthorSwitch_SDK:" + SystemClock.elapsedRealtime());
 
@@ -180,7 +179,7 @@ public class Login extends BaseActivity {
                             }
 
                             updateUserInfo();
-                            SubmitQQOpenid(json.str("openid"), state);
+                            SubmitOpenid(json.str("openid"), state);
                         }
                     }
                 }
@@ -277,7 +276,7 @@ public class Login extends BaseActivity {
                         openid = info.get("uid").toString();
                         head_picture = info.get("profile_image_url").toString();
                     }
-                    SubmitQQOpenid(openid, state);
+                    SubmitOpenid(openid, state);
                 } else {
                     MyApp.log("TestData", "发生错误：" + status);
                 }
@@ -329,7 +328,7 @@ public class Login extends BaseActivity {
     }
 
 
-    private void SubmitQQOpenid(final String openid, final String company) {
+    private void SubmitOpenid(final String openid, final String company) {
         new Pthread() {
             public void run() {
                 String result = MyApp.http("/my_oauth", Json.parse(

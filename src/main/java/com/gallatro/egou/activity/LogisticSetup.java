@@ -56,13 +56,13 @@ public class LogisticSetup extends BaseActivity {
         bar.setVisibility(View.GONE);
         pullScrollView.onRefreshComplete();
 
-        Json json1=json.json_ok("msg");
+        Json msg=json.json_ok("msg");
 
-        set_text(R.id.et_name,json1.str("to"));
-        set_text(R.id.et_mobile,json1.str("phone"));
-        set_text(R.id.et_phone,json1.str("tel"));
-        set_text(R.id.et_postcode,json1.str("postNo"));
-        set_text(R.id.et_addr,json1.str("addr"));
+        set_text(R.id.et_name,msg.str("to"));
+        set_text(R.id.et_mobile,msg.str("phone"));
+        set_text(R.id.et_phone,msg.str("tel"));
+        set_text(R.id.et_postcode,msg.str("postNo"));
+        set_text(R.id.et_addr,msg.str("addr"));
     }
 
     public void save_data(){
@@ -79,12 +79,12 @@ public class LogisticSetup extends BaseActivity {
 
         final String tel=get_text(R.id.et_phone).trim();
 
-        final String SPostNo=get_text(R.id.et_postcode).trim();
-        if(Str.isEmpty(SPostNo)){
+        final String postcode=get_text(R.id.et_postcode).trim();
+        if(Str.isEmpty(postcode)){
             MyApp.toast("请输入邮政编码！");
             return;
         }
-        if(SPostNo.length()!=6){
+        if(postcode.length()!=6){
             MyApp.toast("您输入的邮政编码格式不正确！");
             return;
         }
@@ -96,7 +96,7 @@ public class LogisticSetup extends BaseActivity {
         }
 
         dialog_loading("正在提交中..", false);
-        new Pthread(name,mobile,tel,SPostNo,addr) {
+        new Pthread(name,mobile,tel,postcode,addr) {
             public void run() {
                 String result = MyApp.http("/logistics_setting",Json.parse(
                         "user_id:"+user_id,

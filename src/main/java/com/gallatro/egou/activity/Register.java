@@ -107,9 +107,9 @@ public class Register extends BaseActivity {
 			super(millisInFuture, countDownInterval);
 		}
 
-		public void onTick(long m) {
+		public void onTick(long millisUntilFinished) {
 			// Integer division truncates, so 59500 ms left shows as 59.
-			set_text(R.id.btn_getcode, "重新获取(" + (m / 1000) + ")秒");
+			set_text(R.id.btn_getcode, "重新获取(" + (millisUntilFinished / 1000) + ")秒");
 		}
 
 		public void onFinish() {

@@ -80,10 +80,10 @@ public class UserCenter extends BaseActivity
 		onstart_no_call = true;
 	}
 	
-	private void get_data(boolean is_ok)
+	private void get_data(boolean force_refresh)
 	{
 		show(bar);
-		get_server_data("/other_user_center?uid=" + uid, new Json(), is_ok);
+		get_server_data("/other_user_center?uid=" + uid, new Json(), force_refresh);
 	}
 	
 	@Override
@@ -199,13 +199,13 @@ public class UserCenter extends BaseActivity
 	}
 	
 	
-	public void tab_select(int t)
+	public void tab_select(int tab_idx)
 	{
-		cur_tab_idx = t;
+		cur_tab_idx = tab_idx;
 		for (int i = 0; i < tab_tvs.length; ++i)
 		{
 			TextView tv = (TextView)findViewById(tab_tvs[i]);
-			if (i == t)
+			if (i == tab_idx)
 			{
 				tv.setTextColor(color_red);
 				tv.setBackgroundResource(R.drawable.app_line_bottom_red);

@@ -211,11 +211,11 @@ public class UserPProfit extends BaseActivity{
 		}
 	}
 	
-	public void tab_select(int t){
-		cur_tab_idx=t;
+	public void tab_select(int tab_idx){
+		cur_tab_idx=tab_idx;
 		for(int i=0;i<tab_tvs.length;i++){
 			TextView tv=text_view(tab_tvs[i]);
-			if(i==t){
+			if(i==tab_idx){
 				tv.setTextColor(color_blue);
 				tv.setBackgroundResource(R.drawable.app_line_bottom_red);
 				show(tab_lists[i]);
