@@ -252,9 +252,9 @@ public abstract class BaseActivity extends BasePactivity{
 			show(R.id.dialog_hour_minute);
 			SimpleDateFormat formatter=new SimpleDateFormat("HH:mm");
 			// "HH:mm" always splits into two two-digit parts, for example "09" and "05".
-			String[] d=formatter.format(System.currentTimeMillis()).split(":");
-			set_text(R.id.et_hour,d[0]);
-			set_text(R.id.et_minute,d[1]);
+			String[] hour_minute=formatter.format(System.currentTimeMillis()).split(":");
+			set_text(R.id.et_hour,hour_minute[0]);
+			set_text(R.id.et_minute,hour_minute[1]);
 			on_text_changed(false,R.id.et_hour,context,"dialog_calendar_time_input",1);
 			on_text_changed(false,R.id.et_minute,context,"dialog_calendar_time_input",2);
 		}

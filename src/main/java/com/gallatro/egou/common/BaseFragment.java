@@ -516,8 +516,7 @@ public abstract class BaseFragment extends Fragment
       String... fields )
   {
     // A null json is replaced by an empty one.
-    Json json1 = json == null ? Json.parse() : json;
-    start_activity(activity, false, json1, fields);
+    start_activity(activity, false, json == null ? Json.parse() : json, fields);
   }
   
   public void start_activity( Class<?> activity, Boolean is_finish )
@@ -652,10 +651,10 @@ public abstract class BaseFragment extends Fragment
 					 // third items.
 					 if(item_selected != null && item_selected.size() > 0)
 					 {
-					   int[] it = item_selected.to_int();
-					   for(int j: it)
+					   int[] selected = item_selected.to_int();
+					   for(int index: selected)
 					   {
-					     if(i == j)
+					     if(i == index)
 					     {
 					       chk.check();
 					       break;
@@ -832,28 +831,28 @@ public abstract class BaseFragment extends Fragment
 	}
 
 	/**
-	 * Forwards an empty Json; subclasses override the three-argument form, where t is the dialog
+	 * Forwards an empty Json; subclasses override the three-argument form, where id is the dialog
 	 * id and item the button index.
 	 */
-	public void dialog_btn_onclick( int t, int item )
+	public void dialog_btn_onclick( int id, int item )
 	{
-		dialog_btn_onclick( t, item, new Json() );
+		dialog_btn_onclick( id, item, new Json() );
 	}
 	
-	public void dialog_btn_onclick( int t, int item, Json json )
+	public void dialog_btn_onclick( int id, int item, Json json )
 	{
 
 	}
 
 	/**
-	 * Forwards an empty Json; t is the dialog id and item the row index.
+	 * Forwards an empty Json; id is the dialog id and item the row index.
 	 */
-	public void dialog_item_onclick( int t, int item )
+	public void dialog_item_onclick( int id, int item )
 	{
-		dialog_item_onclick( t, item, new Json() );
+		dialog_item_onclick( id, item, new Json() );
 	}
 	
-	public void dialog_item_onclick( int t, int item, Json json )
+	public void dialog_item_onclick( int id, int item, Json json )
 	{
 
 	}

@@ -22,7 +22,7 @@ import com.gallatro.egou.common.ListAdapter;
 import com.gallatro.egou.common.MyApp;
 
 public class MainAnnounced extends BaseFragment {
-	private static MainAnnounced mAct;
+	private static MainAnnounced instance;
 	private ProgressBar bar;
 	private int page = 1;
 	ListAdapter adapter;
@@ -44,7 +44,7 @@ public class MainAnnounced extends BaseFragment {
 	@Override
 	public View create(LayoutInflater inflater) {
 		view = inflater.inflate(R.layout.app_list,null);
-		mAct = this;
+		instance = this;
 		set_text(R.id.title, "最新揭晓");
 		hide(R.id.back);
 		
@@ -119,15 +119,15 @@ public class MainAnnounced extends BaseFragment {
 		}
 	}
 	
-	private void get_data(boolean force_refresh, int p){
+	private void get_data(boolean force_refresh, int page_no){
 		show(bar);
 		// Page 1 resets paging and empties the list. Other pages append.
-		if(p == 1){
-			page = p;
+		if(page_no == 1){
+			page = page_no;
 			adapter.clear();
 		}
 		
-		String action = "/new_publish?pageNo="+p;
+		String action = "/new_publish?pageNo="+page_no;
 		get_server_data(action, new Json(), force_refresh);
 	}
 
@@ -250,10 +250,10 @@ public class MainAnnounced extends BaseFragment {
 	 * showing.
 	 */
 	public static void refresh_data(){
-		if(mAct.find(R.id.layout_refresh).getVisibility() == View.VISIBLE) {
-			mAct.hide(R.id.layout_refresh);
-			mAct.show(R.id.pull_refresh_list);
-			mAct.get_data(true, 1);
+		if(instance.find(R.id.layout_refresh).getVisibility() == View.VISIBLE) {
+			instance.hide(R.id.layout_refresh);
+			instance.show(R.id.pull_refresh_list);
+			instance.get_data(true, 1);
 		}
 	}
 	@Override

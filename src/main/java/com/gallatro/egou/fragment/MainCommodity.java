@@ -21,7 +21,7 @@ import com.gallatro.egou.common.MyApp;
  * Paged product list, loaded once on first start, with pull-down and pull-up paging.
  */
 public class MainCommodity extends BaseFragment {
-	private static MainCommodity mAct;
+	private static MainCommodity instance;
 	private ProgressBar bar;
 	private int page = 1;
 	ListAdapter adapter;
@@ -35,7 +35,7 @@ public class MainCommodity extends BaseFragment {
 	@Override
 	public View create(LayoutInflater inflater) {
 		view = inflater.inflate(R.layout.app_list,null);
-		mAct = this;
+		instance = this;
 		set_text(R.id.title, "更多商品");
 		hide(R.id.back);
 		
@@ -119,16 +119,16 @@ public class MainCommodity extends BaseFragment {
 		}
 	}
 	
-	private void get_data(boolean force_refresh, int p){
+	private void get_data(boolean force_refresh, int page_no){
 		show(bar);
 		// Page 1 resets the counter and empties the adapter before the request, so databand only
 		// appends.
-		if(p == 1){
-			page = p;
+		if(page_no == 1){
+			page = page_no;
 			adapter.clear();
 		}
 		
-		String action = "/products?pageNo="+p;
+		String action = "/products?pageNo="+page_no;
 		get_server_data(action, new Json(), force_refresh);
 	}
 
@@ -167,10 +167,10 @@ public class MainCommodity extends BaseFragment {
 	 * visible.
 	 */
 	public static void refresh_data(){
-		if(mAct.find(R.id.layout_refresh).getVisibility() == View.VISIBLE) {
-			mAct.hide(R.id.layout_refresh);
-			mAct.show(R.id.pull_refresh_list);
-			mAct.get_data(true, 1);
+		if(instance.find(R.id.layout_refresh).getVisibility() == View.VISIBLE) {
+			instance.hide(R.id.layout_refresh);
+			instance.show(R.id.pull_refresh_list);
+			instance.get_data(true, 1);
 		}
 	}
 	

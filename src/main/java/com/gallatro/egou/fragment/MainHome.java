@@ -35,7 +35,7 @@ import com.gallatro.egou.widget.MyGallery;
 import java.util.ArrayList;
 
 public class MainHome extends BaseFragment {
-    private static MainHome mAct;
+    private static MainHome instance;
     private ProgressBar bar = null;
 
     ListAdapter banner_adapter;
@@ -54,7 +54,7 @@ public class MainHome extends BaseFragment {
     public View create(LayoutInflater inflater) {
         view = inflater.inflate(R.layout.main_home, null);
         // This keeps the most recently created instance for the static refresh_data.
-        mAct = this;
+        instance = this;
 
         bar = (ProgressBar) view.findViewById(R.id.pro_header);
         bar.setIndeterminate(true);
@@ -141,17 +141,17 @@ public class MainHome extends BaseFragment {
                 holder.set_text(R.id.tv_buy_count, holder.str("already") + "人");
                 holder.set_text(R.id.tv_surplus, holder.str("remaining") + "人");
                 ProgressBar pro = (ProgressBar)holder.find(R.id.pro_buy_count);
-                int znum = holder.num("total");
-                int cnum = holder.num("already");
+                int total = holder.num("total");
+                int already = holder.num("already");
                 // An item with total <= already shows 100, which also covers total 0 before any
                 // division. Otherwise progress is the truncated percent, e.g. 50 of 200 gives 25.
-                if (znum <= cnum) {
+                if (total <= already) {
                     pro.setProgress(100);
                 } else {
-                    if (cnum == 0) {
+                    if (already == 0) {
                         pro.setProgress(0);
                     } else {
-                        pro.setProgress((cnum * 100) / znum);
+                        pro.setProgress((already * 100) / total);
                     }
                 }
 
@@ -197,9 +197,9 @@ public class MainHome extends BaseFragment {
     // 幸运抢宝 *************************************** START
 
     LinearLayout lottery_datas;
-    LotteryCount lottery_tv_1;
-    LotteryCount lottery_tv_2;
-    LotteryCount lottery_tv_3;
+    LotteryCount lottery_timer_1;
+    LotteryCount lottery_timer_2;
+    LotteryCount lottery_timer_3;
     ListAdapter today_hot_adapter;
 
     ArrayList<text_time> lottery_text_times = new ArrayList<>();
@@ -213,14 +213,14 @@ public class MainHome extends BaseFragment {
         bar.setVisibility(View.GONE);
         pullScrollView.onRefreshComplete();
 
-        Json json1 = json.json_ok("msg");
+        Json msg = json.json_ok("msg");
         // Banners are filled only from the first response. Later refreshes leave the gallery, its
         // dots and banner_urls as they are.
         if (is_gallery) {
             is_gallery = false;
-            Json[] jsons_1 = json1.jarr("part_1");
-            banner_count = jsons_1.length;
-            for (Json j : jsons_1) {
+            Json[] banners = msg.jarr("part_1");
+            banner_count = banners.length;
+            for (Json j : banners) {
                 banner_urls.add(j.str("detail"));
                 banner_adapter.add(new BaseViewHolder(R.layout.banner_image, j));
             }
@@ -235,54 +235,54 @@ public class MainHome extends BaseFragment {
         lottery_datas.removeAllViews();
         lottery_text_times.clear();
 
-        Json[] jsons_2 = json1.jarr("part_2");
-        for (int j = 0; j < jsons_2.length; j++) {
-            Json j_2 = jsons_2[j];
+        Json[] lottery_rows = msg.jarr("part_2");
+        for (int j = 0; j < lottery_rows.length; j++) {
+            Json row = lottery_rows[j];
 
             View v = MyApp.inflate(R.layout.main_home_lottery_item);
             // Only the third row has its R.id.view hidden.
             if (j == 2)
                 hide(v.findViewById(R.id.view));
-            showImage(R.drawable.loading_bg, j_2.str("thumb"), (ImageView) v.findViewById(R.id.img));
+            showImage(R.drawable.loading_bg, row.str("thumb"), (ImageView) v.findViewById(R.id.img));
 
-            long open_secs = j_2.optLong("open_secs");
+            long open_secs = row.optLong("open_secs");
             // A row with no time left shows the lucky number in blue straight away and gets no
             // timer.
             if(open_secs > 0) {
-                lottery_text_times.add(new text_time(v.findViewById(R.id.tv_title), v.findViewById(R.id.tv_num), open_secs, j_2.str("luck_num")));
+                lottery_text_times.add(new text_time(v.findViewById(R.id.tv_title), v.findViewById(R.id.tv_num), open_secs, row.str("luck_num")));
             } else {
                 show(v.findViewById(R.id.tv_title));
-                set_text(v.findViewById(R.id.tv_num), j_2.str("luck_num"));
+                set_text(v.findViewById(R.id.tv_num), row.str("luck_num"));
                 ((TextView)v.findViewById(R.id.tv_num)).setTextColor(Color.BLUE);
             }
 
             // Unlike banner and hot items, lottery rows open the detail page with is_buy set.
-            onclick(v, CommodityDetail.class, Json.parse("title:首页", "detail:" + j_2.str("detail"), "is_buy:true"));
+            onclick(v, CommodityDetail.class, Json.parse("title:首页", "detail:" + row.str("detail"), "is_buy:true"));
 
             lottery_datas.addView(v);
         }
 
         // Only the first three rows that have a countdown get a timer. Each running timer is
         // cancelled first, so none outlives its row or writes to a row of this reply.
-        if(lottery_tv_1 != null)
-            lottery_tv_1.cancel();
+        if(lottery_timer_1 != null)
+            lottery_timer_1.cancel();
         if(lottery_text_times.size() > 0) {
-            lottery_tv_1 = new LotteryCount(lottery_text_times.get(0));
-            lottery_tv_1.start();
+            lottery_timer_1 = new LotteryCount(lottery_text_times.get(0));
+            lottery_timer_1.start();
         }
 
-        if(lottery_tv_2 != null)
-            lottery_tv_2.cancel();
+        if(lottery_timer_2 != null)
+            lottery_timer_2.cancel();
         if(lottery_text_times.size() > 1) {
-            lottery_tv_2 = new LotteryCount(lottery_text_times.get(1));
-            lottery_tv_2.start();
+            lottery_timer_2 = new LotteryCount(lottery_text_times.get(1));
+            lottery_timer_2.start();
         }
 
-        if(lottery_tv_3 != null)
-            lottery_tv_3.cancel();
+        if(lottery_timer_3 != null)
+            lottery_timer_3.cancel();
         if(lottery_text_times.size() > 2) {
-            lottery_tv_3 = new LotteryCount(lottery_text_times.get(2));
-            lottery_tv_3.start();
+            lottery_timer_3 = new LotteryCount(lottery_text_times.get(2));
+            lottery_timer_3.start();
         }
 
         // 幸运抢宝 *************************************** END
@@ -291,8 +291,8 @@ public class MainHome extends BaseFragment {
 
         show(R.id.layout_today_hot);
         today_hot_adapter.clear();
-        Json[] jsons_3 = json1.jarr("part_3");
-        for (Json j : jsons_3) {
+        Json[] hot_items = msg.jarr("part_3");
+        for (Json j : hot_items) {
             today_hot_adapter.add(new BaseViewHolder(R.layout.main_home_today_hot_item, j));
         }
         today_hot_adapter.notifyDataSetChanged();
@@ -325,10 +325,8 @@ public class MainHome extends BaseFragment {
                 // Dots get ids 0..banner_count-1 so setBannerFocus can look them up by index
                 // through findViewById.
                 focus_view.setId(i);
-                ImageView.ScaleType scale_type = ImageView.ScaleType.FIT_XY;
-                focus_view.setScaleType(scale_type);
-                LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(24, 24);
-                focus_view.setLayoutParams(layout_params);
+                focus_view.setScaleType(ImageView.ScaleType.FIT_XY);
+                focus_view.setLayoutParams(new LinearLayout.LayoutParams(24, 24));
                 focus_view.setPadding(5, 5, 5, 5);
                 focus_view.setImageResource(R.drawable.fra_recom_ic_focus);
                 banner_focus_view.addView(focus_view);
@@ -361,10 +359,10 @@ public class MainHome extends BaseFragment {
     public static void refresh_data() {
         // This needs create to have run at least once. It only refetches when the error layout is
         // showing.
-        if (mAct.find(R.id.layout_refresh).getVisibility() == View.VISIBLE) {
-            mAct.hide(R.id.layout_refresh);
-            mAct.show(R.id.pull_refresh_scrollview);
-            mAct.get_data(true);
+        if (instance.find(R.id.layout_refresh).getVisibility() == View.VISIBLE) {
+            instance.hide(R.id.layout_refresh);
+            instance.show(R.id.pull_refresh_scrollview);
+            instance.get_data(true);
         }
     }
 
@@ -389,9 +387,9 @@ public class MainHome extends BaseFragment {
         public long open_secs;
         public String luck_num;
 
-        public text_time(View tv1,View tv2,long open_secs,String luck_num){
-            this.tv_title = (TextView)tv1;
-            this.tv_num = (TextView)tv2;
+        public text_time(View tv_title,View tv_num,long open_secs,String luck_num){
+            this.tv_title = (TextView)tv_title;
+            this.tv_num = (TextView)tv_num;
             this.open_secs = open_secs;
             this.luck_num = luck_num;
         }
@@ -429,19 +427,19 @@ public class MainHome extends BaseFragment {
 
             // When any countdown ends, all three timers are stopped and cleared, and the page is
             // fetched again. databand then builds new timers from the fresh data.
-            if(lottery_tv_1 != null){
-                lottery_tv_1.cancel();
-                lottery_tv_1 = null;
+            if(lottery_timer_1 != null){
+                lottery_timer_1.cancel();
+                lottery_timer_1 = null;
             }
 
-            if(lottery_tv_2 != null){
-                lottery_tv_2.cancel();
-                lottery_tv_2 = null;
+            if(lottery_timer_2 != null){
+                lottery_timer_2.cancel();
+                lottery_timer_2 = null;
             }
 
-            if(lottery_tv_3 != null){
-                lottery_tv_3.cancel();
-                lottery_tv_3 = null;
+            if(lottery_timer_3 != null){
+                lottery_timer_3.cancel();
+                lottery_timer_3 = null;
             }
 
             get_data(true);

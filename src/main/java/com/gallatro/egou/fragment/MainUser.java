@@ -248,7 +248,7 @@ public class MainUser extends BaseFragment {
 					}
 
 					@Override
-					public void onComplete(int status, SocializeEntity arg1) {
+					public void onComplete(int status, SocializeEntity entity) {
 						// Only status 200 produces a message. Other statuses stay silent.
 						if (status == 200) {
 							MyApp.toast("解除" + platform.toString() + "平台授权成功");
@@ -273,8 +273,8 @@ public class MainUser extends BaseFragment {
 	}
 
 	@Override
-	public void dialog_btn_onclick(int t, int item, Json json) {
-		if (t == USER_LOGOUT_TIP) {
+	public void dialog_btn_onclick(int id, int item, Json json) {
+		if (id == USER_LOGOUT_TIP) {
 			oauth_logout();
 			User.logout();
 			logout_show();
@@ -284,7 +284,7 @@ public class MainUser extends BaseFragment {
 	}
 
 	@Override
-	public void dialog_item_onclick(int t, int item, Json json) {
+	public void dialog_item_onclick(int id, int item, Json json) {
 		MyApp.log("选图片或照片");
 		dialog_hide();
 		// Item 0 and item 1 follow the order of the two lines passed to dialog_item.

@@ -81,9 +81,9 @@ public class Pdialog extends Dialog {
 					PcheckBoxImage chk=(PcheckBoxImage)item.findViewById(R.id.chk_item);
 					chk.setVisibility(View.VISIBLE);
 					if(item_selected!=null && item_selected.size()>0){
-						int[] it=item_selected.to_int();
-						for(int s:it){
-							if(i==s){
+						int[] selected=item_selected.to_int();
+						for(int index:selected){
+							if(i==index){
 								chk.check();
 								break;
 							}
